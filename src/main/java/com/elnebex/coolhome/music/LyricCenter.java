@@ -287,6 +287,9 @@ public final class LyricCenter {
         });
     };
 
+    /** 当前歌曲是否已有歌词（逐句或整段）。 */
+    public static boolean hasLyricForCurrent() { return hasLyric(sTrack); }
+
     private static boolean hasLyric(String track) {
         // Any current sentence counts as a lyric. Parsed lines count only when they carry no title
         // or their title matches the track.

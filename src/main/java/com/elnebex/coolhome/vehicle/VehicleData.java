@@ -539,6 +539,29 @@ public final class VehicleData {
         return true;
     }
 
+    /**
+     * 请车辆设定主驾空调温度：AdaptAPI 活着时写它读温度的同一功能号，否则写 android.car 属性。
+     * 在后台线程执行，新值随下次轮询读回。
+     */
+    public void setAcTemp(float temp) {
+        Handler w = worker;
+        if (w == null) return;
+        w.post(() -> {
+            try {
+                if (adaptAlive && adaptFunc != null) {
+                    adaptFunc.getClass().getMethod("setCustomizeFunctionValue", int.class, int.class, float.class)
+                            .invoke(adaptFunc, HVAC_FUNC_TEMP, HVAC_ZONE_LEFT, temp);
+                } else if (carProperty != null) {
+                    carProperty.getClass().getMethod("setFloatProperty", int.class, int.class, float.class)
+                            .invoke(carProperty, HVAC_TEMPERATURE_SET, AREA_LEFT, temp);
+                } else return;
+                Log.i(TAG, "空调温度设定 → " + temp);
+            } catch (Throwable throwable) {
+                Log.w(TAG, "空调温度设定失败: " + root(throwable));
+            }
+        });
+    }
+
     private float carFloat(int property, int area) {
         // A property that once failed for a reason other than a disconnect goes into carDenied and
         // is never queried again, because nothing in this class removes entries.

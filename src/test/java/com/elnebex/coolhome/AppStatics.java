@@ -1,0 +1,76 @@
+package com.elnebex.coolhome;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Robolectric keeps the app's statics between tests in one JVM. reset() puts every non-final
+ * static of the app's classes back to the value it had before the first test ran, and gives the
+ * static singletons (MediaState.I, NaviHub, BaiduNavi, AmapNavi, VehicleData) fresh instances.
+ */
+public final class AppStatics {
+    private static final String[] SINGLETONS = {
+            "com.elnebex.coolhome.music.MediaState#I", "com.elnebex.coolhome.navi.NaviHub#I",
+            "com.elnebex.coolhome.baidu.BaiduNavi#INSTANCE", "com.elnebex.coolhome.amap.AmapNavi#INSTANCE",
+            "com.elnebex.coolhome.vehicle.VehicleData#INSTANCE"};
+    private static Map<Field, Object> initial;
+
+    private AppStatics() {}
+
+    public static synchronized void reset() throws Exception {
+        if (initial == null) {
+            initial = new HashMap<>();
+            for (Class<?> c : appClasses()) {
+                for (Field f : c.getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.isSynthetic()) continue;
+                    f.setAccessible(true);
+                    initial.put(f, f.get(null));
+                }
+            }
+            return;
+        }
+        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+        sun.misc.Unsafe u = unsafe();
+        for (String s : SINGLETONS) {
+            String[] p = s.split("#");
+            Class<?> c = Class.forName(p[0]);
+            Field f = c.getDeclaredField(p[1]);
+            Constructor<?> k = c.getDeclaredConstructor();
+            k.setAccessible(true);
+            u.putObject(u.staticFieldBase(f), u.staticFieldOffset(f), k.newInstance());
+        }
+    }
+
+    /** Every class compiled from src/main/java under com.elnebex.coolhome. */
+    private static List<Class<?>> appClasses() throws Exception {
+        File root = new File(System.getProperty("user.dir"), "target/classes");
+        List<Class<?>> out = new ArrayList<>();
+        collect(new File(root, "com/elnebex/coolhome"), root.getPath().length() + 1, out);
+        return out;
+    }
+
+    private static void collect(File dir, int cut, List<Class<?>> out) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) { collect(f, cut, out); continue; }
+            String n = f.getPath();
+            if (!n.endsWith(".class") || n.endsWith("/R.class") || n.contains("/R$")) continue;
+            out.add(Class.forName(n.substring(cut, n.length() - 6).replace('/', '.'), true,
+                    AppStatics.class.getClassLoader()));
+        }
+    }
+
+    private static sun.misc.Unsafe unsafe() throws Exception {
+        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        return (sun.misc.Unsafe) f.get(null);
+    }
+}
