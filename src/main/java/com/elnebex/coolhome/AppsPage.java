@@ -418,6 +418,7 @@ public class AppsPage extends FrameLayout {
                         .setComponent(new ComponentName(STOCK_LAUNCHER, "jallatec.launcher3.Launcher"))
                     : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(e.pkg, e.cls);
             li.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (e.pkg == null) HomeGuardService.allowStock(); // 放行原厂桌面，守卫不拉回
             try { c.startActivity(li); }
             // 普通应用启动失败时静默
             catch (Throwable t) { if (e.pkg == null) Toast.makeText(c, "未找到原厂桌面", Toast.LENGTH_SHORT).show(); }

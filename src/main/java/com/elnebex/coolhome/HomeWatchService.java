@@ -110,13 +110,13 @@ public final class HomeWatchService extends Service {
      * 找出本应用已存在的、非当前前台的任务 id，供 moveTaskToFront 直接切回。
      * 按包名匹配本应用。拿不到返回 -1。
      */
-    private static int findHomeTask(ActivityManager am) {
+    private int findHomeTask(ActivityManager am) {
         try {
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(20);
             if (tasks == null) return -1;
             for (ActivityManager.RunningTaskInfo t : tasks) {
                 if (t.topActivity == null) continue;
-                if (!"com.example.coolhome".equals(t.topActivity.getPackageName())) continue;
+                if (!getPackageName().equals(t.topActivity.getPackageName())) continue;
                 // Index 0 is the foreground task, so it is skipped and only a background task is
                 // returned.
                 if (t.id != tasks.get(0).id) return t.id;
