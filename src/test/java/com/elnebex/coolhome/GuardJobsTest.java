@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,14 +94,62 @@ public class GuardJobsTest {
         assertTrue(isHome(started()));
     }
 
-    @Test public void guardPullsHomeBackFromStockLauncherUnlessAllowed() {
+    /** The shown 回到桌面 button among the service's overlay windows, or null. */
+    private static View floatButton(HomeGuardService g) {
+        ShadowWindowManagerImpl wm = Shadow.extract(g.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) if ("回到桌面".contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        return null;
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test public void guardPullsHomeBackFromStockLauncherUnlessAllowedAndFloatsAButton() {
+        Prefs.putBool(app, "custom_dock", true);
         HomeGuardService g = guard();
+        g.onAccessibilityEvent(front("com.tencent.qqmusiccar", "com.tencent.qqmusiccar.Main"));
+        assertNotNull(floatButton(g));
         g.onAccessibilityEvent(front(STOCK, STOCK + ".Launcher"));
         assertTrue(isHome(started()));
         CarApps.open(app, CarApps.STOCK_LAUNCHER);   // 回车机：放行
         started();
         g.onAccessibilityEvent(front(STOCK, STOCK + ".Launcher"));
         assertNull(started());
+    }
+
+    @Test public void floatButtonSnapsToTheNearerEdgeKeepsItsPlaceAndTapGoesHome() {
+        Prefs.putBool(app, "custom_dock", true);
+        HomeGuardService g = guard();
+        g.onAccessibilityEvent(front("com.tencent.qqmusiccar", "com.tencent.qqmusiccar.Main"));
+        Screen.idle(500);
+        View b = floatButton(g);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) b.getLayoutParams();
+        assertEquals(1920 - 64 - 8, lp.x);
+        assertEquals((720 - 64) / 2, lp.y);
+        touch(b, MotionEvent.ACTION_DOWN, 1880, 360);
+        touch(b, MotionEvent.ACTION_MOVE, 700, 100);
+        touch(b, MotionEvent.ACTION_UP, 700, 100);
+        assertEquals(8, lp.x);
+        assertEquals(68, lp.y);
+        assertNull(started());
+        g.onDestroy();
+        assertNull(floatButton(g));
+        HomeGuardService g2 = guard();
+        g2.onAccessibilityEvent(front("com.tencent.qqmusiccar", "com.tencent.qqmusiccar.Main"));
+        b = floatButton(g2);
+        lp = (WindowManager.LayoutParams) b.getLayoutParams();
+        assertEquals(8, lp.x);
+        assertEquals(68, lp.y);
+        touch(b, MotionEvent.ACTION_DOWN, 40, 100);
+        touch(b, MotionEvent.ACTION_MOVE, 1500, 100);   // 过中线：贴右
+        touch(b, MotionEvent.ACTION_UP, 1500, 100);
+        assertEquals(1920 - 64 - 8, lp.x);
+        touch(b, MotionEvent.ACTION_DOWN, 1880, 100);
+        touch(b, MotionEvent.ACTION_UP, 1883, 103);     // 未过 10 px：点按回桌面
+        assertNull(floatButton(g2));
+        assertTrue(isHome(started()));
     }
 
     @Test public void watchMovesItsOwnTaskToFrontElseStartsHome() {
