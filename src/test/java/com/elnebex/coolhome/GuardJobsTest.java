@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import com.elnebex.coolhome.util.Prefs;
 
@@ -160,5 +162,55 @@ public class GuardJobsTest {
         tasks(task(7, STOCK, STOCK + ".Launcher"));
         Screen.idle(1000);
         assertTrue(isHome(started()));
+    }
+
+    /** H11: only the stock Launcher counts, after one dwell tick; pulls are 600 ms apart; none while allowed. */
+    @Test public void watchWaitsForADwellSpacesPullsAndRespectsAllow() {
+        Screen.idle(1000);     // uptime past the first cooldown, as on a running car
+        tasks(task(7, STOCK, STOCK + ".Launcher"));
+        Robolectric.buildService(HomeWatchService.class).create().startCommand(0, 1);
+        Screen.idle(1);
+        assertNull(started());
+        Screen.idle(120);
+        assertTrue(isHome(started()));
+        Screen.idle(470);
+        assertNull(started());
+        Screen.idle(130);
+        assertTrue(isHome(started()));
+        tasks(task(7, STOCK, STOCK + ".Settings"));
+        Screen.idle(1000);
+        assertNull(started());
+        tasks(task(7, STOCK, STOCK + ".Launcher"));
+        HomeGuardService.allowStock();
+        Screen.idle(1000);
+        assertNull(started());
+    }
+
+    /** H10: after connecting the guard checks the active window and pulls home back from the stock
+     *  launcher; the button stays off camera apps and off the home screen. */
+    @Test public void guardChecksTheActiveWindowAfterConnectAndKeepsTheButtonOffCameraAndHome() {
+        Prefs.putBool(app, "custom_dock", true);
+        HomeGuardService g = Robolectric.buildService(HomeGuardService.class).create().get();
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(STOCK);
+        AccessibilityWindowInfo w = AccessibilityWindowInfo.obtain();
+        shadowOf(w).setRoot(root);
+        shadowOf(w).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        shadowOf(w).setActive(true);
+        List<AccessibilityWindowInfo> ws = new ArrayList<>();
+        ws.add(w);
+        shadowOf(g).setWindows(ws);
+        g.onServiceConnected();
+        Screen.idle(900);
+        assertNull(started());
+        Screen.idle(200);
+        assertTrue(isHome(started()));
+        g.onAccessibilityEvent(front("com.car.avm.camera", "com.car.avm.camera.Main"));
+        assertNull(floatButton(g));
+        g.onAccessibilityEvent(front("com.tencent.qqmusiccar", "com.tencent.qqmusiccar.Main"));
+        assertNotNull(floatButton(g));
+        HomeGuardService.onHomeResume();
+        Screen.idle(10);
+        assertNull(floatButton(g));
     }
 }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -100,9 +99,9 @@ public class ShellJobsTest {
         return i;
     }
 
-    /** Makes local time h:30 now. */
+    /** Makes local time h:30:00 now (the app reads the wall clock through Calendar). */
     private static void clock(int h) {
-        long ms = System.currentTimeMillis() % 86_400_000L;
+        long ms = new java.util.Date().getTime() % 86_400_000L;
         TimeZone.setDefault(new SimpleTimeZone((int) (h * 3_600_000L + 1_800_000L - ms), "T"));
     }
 
@@ -208,7 +207,7 @@ public class ShellJobsTest {
         HomeActivity a = Screen.start(1, false);
         HeaderBar h = Screen.find(Screen.root(a), HeaderBar.class);
         Calendar c = Calendar.getInstance();
-        assertNotNull(Screen.text(h, String.format(Locale.US, "%02d:%02d", 9, c.get(Calendar.MINUTE))));
+        assertNotNull(Screen.text(h, "09:30"));
         String[] week = {"日", "一", "二", "三", "四", "五", "六"};
         assertNotNull(Screen.text(h, (c.get(Calendar.MONTH) + 1) + "月" + c.get(Calendar.DAY_OF_MONTH)
                 + "日 周" + week[c.get(Calendar.DAY_OF_WEEK) - 1]));
@@ -266,5 +265,93 @@ public class ShellJobsTest {
         assertEquals(1f, Theme.DIM, 0.001f);
         HomeActivity s = Screen.start(2, false);
         assertEquals(0.52f, s.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    // ---- rules ----
+
+    /** H3: the backup is taken once; the app's own policy backs up as empty and restores by
+     *  clearing the key; a policy the app never set stays. */
+    @Test public void policyBackupIsTakenOnceAndOnlyTheAppsOwnHidingIsUndone() {
+        Prefs.putBool(app, "hide_sys_dock_global", true);
+        Settings.Global.putString(cr, "policy_control", "immersive.navigation=*");
+        Screen.start(1, true);
+        assertEquals("", Prefs.get(app, "policy_control_backup", null));
+        Settings.Global.putString(cr, "policy_control", "immersive.status=*");
+        Screen.start(1, true);
+        assertEquals("", Prefs.get(app, "policy_control_backup", null));
+        assertEquals("immersive.navigation=*", Settings.Global.getString(cr, "policy_control"));
+        Screen.start(1, false);
+        assertNull(Settings.Global.getString(cr, "policy_control"));
+        assertNull(Prefs.get(app, "policy_control_backup", null));
+        Settings.Global.putString(cr, "policy_control", "immersive.full=*");
+        Screen.start(1, false);
+        assertEquals("immersive.full=*", Settings.Global.getString(cr, "policy_control"));
+    }
+
+    private static void activity(ComponentName cn, String action) {
+        shadowOf(Screen.app().getPackageManager()).addActivityIfNotPresent(cn);
+        if (action == null) return;
+        IntentFilter f = new IntentFilter(action);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(Screen.app().getPackageManager()).addIntentFilterForActivity(cn, f);
+    }
+
+    /** CarApps: component, then packages in order, then the fallback action; else a toast.
+     *  回车机 is allowed even when it fails; a map app is no voice assistant. */
+    @Test public void carAppsFallBackInOrderAndToastWhenNothingOpens() {
+        sa.checkActivities(true);
+        HomeActivity a = Screen.start(1, true);
+        View root = Screen.root(a);
+        SideDock d = Screen.find(root, SideDock.class);
+        AppDock dock = Screen.find(root, AppDock.class);
+        started();
+        tap(Screen.text(d, "--"));
+        assertNotNull(Screen.text(root, "未找到「空调」"));
+        install("com.android.car.hvac", "空调");
+        install("com.jallatec.hvac.plugin", "空调");
+        tap(Screen.text(d, "--"));
+        assertEquals("com.jallatec.hvac.plugin", started().getComponent().getPackageName());
+        activity(new ComponentName("com.android.settings", "com.android.settings.Settings"), Settings.ACTION_SETTINGS);
+        tap(Screen.text(d, "车辆"));
+        assertEquals(Settings.ACTION_SETTINGS, started().getAction());
+        ComponentName car = new ComponentName("jallatec.settings", "jallatec.settings.setting.CarSettingActivity");
+        activity(car, Settings.ACTION_BLUETOOTH_SETTINGS);
+        tap(Screen.text(dock, "蓝牙"));
+        Intent bt = started();
+        assertEquals(car, bt.getComponent());
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, bt.getAction());
+        assertTrue((bt.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        tap(Screen.text(dock, "回车机"));
+        assertNotNull(Screen.text(root, "未找到「回车机」"));
+        assertTrue(HomeGuardService.allowActive());
+        activity(new ComponentName("com.autonavi.amapauto", "com.autonavi.amapauto.Voice"), Intent.ACTION_VOICE_COMMAND);
+        tap(Screen.text(d, "语音"));
+        assertNull(started());
+        assertNotNull(Screen.text(root, "未找到语音助手"));
+    }
+
+    /** AppsPage: after 回车机, labels in pinyin order; a whitelisted app without a launcher entry joins. */
+    @Test public void appsPageSortsByPinyinAndAddsWhitelistedApps() throws Exception {
+        install("com.x.zhong", "中国移动");
+        install("com.x.ai", "爱奇艺");
+        activity(new ComponentName("com.android.documentsui", "com.android.documentsui.LauncherActivity"), null);
+        HomeActivity a = Screen.start(1, true);
+        tap(Screen.text(Screen.find(Screen.root(a), SideDock.class), "应用"));
+        AppsPage p = Screen.find(Screen.root(a), AppsPage.class);
+        assertTrue(Screen.await(() -> Screen.text(p, "爱奇艺") != null));
+        List<String> labels = new ArrayList<>();
+        for (TextView t : Screen.all(p, TextView.class)) labels.add(t.getText().toString());
+        assertTrue(labels.indexOf("爱奇艺") < labels.indexOf("中国移动"));
+        assertTrue(labels.contains("com.android.documentsui"));
+    }
+
+    /** H12: the dawn and dusk ramps of the card dimming and the scenic brightness. */
+    @Test public void dimmingAndBrightnessRampAtDawnAndDusk() {
+        float[][] at = {{6, 0.79f, 0.88f}, {18, 0.825f, 0.81f}, {21, 1f, 0.57f}};
+        for (float[] x : at) {
+            clock((int) x[0]);
+            assertEquals(x[1], Theme.dimForNow(), 0.001f);
+            assertEquals(x[2], ScenicDesktop.brightnessForNow(), 0.001f);
+        }
     }
 }
