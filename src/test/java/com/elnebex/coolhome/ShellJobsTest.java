@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -177,11 +179,10 @@ public class ShellJobsTest {
         started();
         tap(Screen.text(p, "图库"));
         assertEquals("com.x.gallery", started().getComponent().getPackageName());
-        HomeGuardService g = org.robolectric.Robolectric.buildService(HomeGuardService.class).create().get();
+        HomeGuardService g = Robolectric.buildService(HomeGuardService.class).create().get();
         tap(Screen.text(p, "回车机"));
         assertEquals(STOCK, started().getComponent().getPackageName());
-        android.view.accessibility.AccessibilityEvent e = android.view.accessibility.AccessibilityEvent
-                .obtain(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName(STOCK);
         e.setClassName(STOCK + ".Launcher");
         g.onAccessibilityEvent(e);
