@@ -266,6 +266,8 @@ public class ShellJobsTest {
         assertEquals(1f, Theme.DIM, 0.001f);
         HomeActivity s = Screen.start(2, false);
         assertEquals(0.52f, s.getWindow().getAttributes().screenBrightness, 0.001f);
+        ScenicDesktop sd = Screen.find(Screen.root(s), ScenicDesktop.class);
+        assertEquals(0.48f, sd.getChildAt(sd.getChildCount() - 1).getAlpha(), 0.001f);   // 夜间遮罩
     }
 
     // ---- rules ----
