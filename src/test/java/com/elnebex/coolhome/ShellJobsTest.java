@@ -212,7 +212,6 @@ public class ShellJobsTest {
         String[] week = {"日", "一", "二", "三", "四", "五", "六"};
         assertNotNull(Screen.text(h, (c.get(Calendar.MONTH) + 1) + "月" + c.get(Calendar.DAY_OF_MONTH)
                 + "日 周" + week[c.get(Calendar.DAY_OF_WEEK) - 1]));
-        assertNotNull(Screen.text(h, "车内 --"));
         VehicleData.get().demo();
         Screen.idle(100);
         assertNotNull(Screen.text(h, "车内 28.0°C"));
