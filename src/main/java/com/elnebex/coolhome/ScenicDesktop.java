@@ -992,7 +992,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             // at size 20.
             value.setText(on ? String.format(Locale.US, "%.1f°", climate.driver) : "关");
             value.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
-                    sc.t(on ? 24f : 20f));
+                    Ui.px(sc.t(on ? 24f : 20f)));
             value.setTextColor(on ? 0xFF12254A : 0x9E12254A);
             wind.setImageDrawable(Ui.icon(getContext(), R.drawable.ic_wind, on ? 0xFF3F73FF : 0x9E12254A));
             // 开机时图标加白色圆底与阴影

@@ -128,7 +128,9 @@ public final class VehicleData {
     private long logReadUntil;        // 已读到的最新 logcat 时间戳 (ms)，用于增量读取
     private Handler worker;
     private Context app;
+    private boolean savePending;  // 保存任务已投递
     private final Runnable save = () -> {
+        savePending = false;
         try {
             JSONObject js = new JSONObject();
             for (String key : PERSIST) {
@@ -167,9 +169,9 @@ public final class VehicleData {
     }
 
     private void changed() {
-        // 防抖 5s 写一次
-        if (worker != null && !demo) {
-            worker.removeCallbacks(save);
+        // 5s 内最多写一次（轮询每 3s 都有变化，每次推迟会永远写不进去）
+        if (worker != null && !demo && !savePending) {
+            savePending = true;
             worker.postDelayed(save, 5000);
         }
         main.post(() -> {
