@@ -1,6 +1,9 @@
 package com.elnebex.coolhome;
 
 import com.elnebex.coolhome.vehicle.VehicleData;
+import android.view.View;
+import android.widget.TextView;
+
 import com.jallatec.xui.adaptapi.car.Car;
 
 import java.io.IOException;
@@ -56,6 +59,21 @@ final class Cars {
     static double v(String key) {
         VehicleData.Val x = val(key);
         return x == null ? Double.NaN : x.v;
+    }
+
+    /** The shown view with this content description. */
+    static View desc(View root, String d) {
+        for (View v : Screen.all(root, View.class))
+            if (d.contentEquals(String.valueOf(v.getContentDescription())) && v.isShown()) return v;
+        return null;
+    }
+
+    /** The capsule's value text beside one of its arrows. */
+    static TextView beside(View arrow) { return Screen.find((View) arrow.getParent(), TextView.class); }
+
+    /** Waits until t shows s. */
+    static boolean shows(TextView t, String s) throws InterruptedException {
+        return Screen.await(() -> s.contentEquals(t.getText()));
     }
 
     /** Waits until key holds value (within 0.001). */

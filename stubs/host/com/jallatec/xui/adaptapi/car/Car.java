@@ -2,19 +2,16 @@
  * Stand-in for the head unit's JALLATEC AdaptAPI car (com.jallatec.xui.adaptapi.car.Car), which
  * VehicleData finds by Class.forName and calls by reflection: create, IConnectable, the sensor /
  * car-info / function managers. Its readings are the one car's, set by whoever runs it (a test, or
- * the start from a file); what the app writes (setCustomizeFunctionValue) is kept in WRITES and
- * becomes the value the car then reports.
+ * the start through vehicle.VehicleStandIns); what the app writes (setCustomizeFunctionValue) is
+ * kept in WRITES and becomes the value the car then reports.
  */
 package com.jallatec.xui.adaptapi.car;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 
 import com.jallatec.xui.adaptapi.binder.IConnectable;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,29 +39,6 @@ public final class Car implements IConnectable {
 
     public static void reset() {
         SENSOR.clear(); EVENT.clear(); INFO.clear(); FUNCTION.clear(); CUSTOM.clear(); WRITES.clear();
-    }
-
-    /**
-     * For the start: a file named by -Dcar holds one reading a line, "sensor|event|info id value" or
-     * "function|custom func zone value".
-     */
-    public static void bindForStart(Application app) throws Exception {
-        String file = System.getProperty("car");
-        if (file == null) return;
-        for (String line : Files.readAllLines(Paths.get(file))) {
-            String[] p = line.trim().split("\\s+");
-            if (p.length < 3) continue;
-            int id = Integer.parseInt(p[1]);
-            String v = p[p.length - 1];
-            switch (p[0]) {
-                case "sensor": SENSOR.put(id, Float.parseFloat(v)); break;
-                case "event": EVENT.put(id, Integer.parseInt(v)); break;
-                case "info": INFO.put(id, Float.parseFloat(v)); break;
-                case "function": FUNCTION.put(key(id, Integer.parseInt(p[2])), Integer.parseInt(v)); break;
-                case "custom": CUSTOM.put(key(id, Integer.parseInt(p[2])), Float.parseFloat(v)); break;
-                default: break;
-            }
-        }
     }
 
     public static Car create(Context context, Handler handler, long flags) { return new Car(); }
