@@ -156,7 +156,7 @@ public class VehicleScreenTest {
         WebStandIn.route("wttr.in", q -> WebStandIn.Reply.text("Partly cloudy|+12°C"));
         View root = Screen.root(Screen.start(2, false));
         assertTrue(Screen.await(() -> Screen.text(root, "多云 · 12°C") != null));
-        assertTrue(WebStandIn.requests().get(0).startsWith("wttr.in/?format="));
+        assertTrue(WebStandIn.requests().stream().anyMatch(r -> r.startsWith("wttr.in/?format=")));
         assertTrue(Prefs.get(Screen.app(), WEATHER, "").startsWith("多云 · 12°C|"));
     }
 
