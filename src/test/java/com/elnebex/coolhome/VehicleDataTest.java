@@ -97,11 +97,13 @@ public class VehicleDataTest {
         assertEquals(21.5, v(VehicleData.INSIDE_TEMP), 0.001);
         assertNull("TBox fields only from TBox lines", val(VehicleData.RANGE));
 
-        Cars.log(5000, "TBox voltage=140");
-        Cars.log(20000, "TBox avgSpeed=99");   // older than what is held
+        Car.SENSOR.put(ODO, 5000f);
+        assertTrue(until(VehicleData.ODOMETER, 5000));
+        Car.SENSOR.remove(ODO);
+        Cars.log(5000, "TBox voltage=140 odometer=1");   // odometer older than the car's reading
         Screen.idle(30000);
         assertTrue(until(VehicleData.BATTERY, 14));
-        assertEquals(25, v(VehicleData.AVG_SPEED), 0);
+        assertEquals(5000, v(VehicleData.ODOMETER), 0);
     }
 
     @Test public void doorAndWindowRawValuesAreLearnedFromTBoxAndKept() throws Exception {
