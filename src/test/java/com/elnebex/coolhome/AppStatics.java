@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Robolectric keeps the app's statics between tests in one JVM. reset() puts every non-final
  * static of the app's classes back to the value it had before the first test ran, and gives the
- * static singletons (MediaState.I, NaviHub, BaiduNavi, AmapNavi, VehicleData) fresh instances.
+ * static singletons (MediaState.I, NaviHub, BaiduNavi, AmapNavi, VehicleData) the state of fresh instances.
  */
 public final class AppStatics {
     private static final String[] SINGLETONS = {
@@ -37,15 +37,44 @@ public final class AppStatics {
             return;
         }
         for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+        // The JIT may fold a static final, so each singleton stays the same object and gets the
+        // fields of a fresh instance instead.
         sun.misc.Unsafe u = unsafe();
         for (String s : SINGLETONS) {
             String[] p = s.split("#");
             Class<?> c = Class.forName(p[0]);
             Field f = c.getDeclaredField(p[1]);
+            f.setAccessible(true);
             Constructor<?> k = c.getDeclaredConstructor();
             k.setAccessible(true);
-            u.putObject(u.staticFieldBase(f), u.staticFieldOffset(f), k.newInstance());
+            Object fresh = k.newInstance(), live = f.get(null);
+            for (Field x : c.getDeclaredFields()) {
+                if (Modifier.isStatic(x.getModifiers())) continue;
+                long at = u.objectFieldOffset(x);
+                // Lambdas and inner objects of the fresh instance would call back into it: the live
+                // ones stay, as they hold no state of their own.
+                Object cur = x.getType().isPrimitive() ? null : u.getObject(live, at);
+                if (cur != null && boundTo(cur.getClass(), c)) continue;
+                if (x.getType().isPrimitive()) copyPrimitive(u, x.getType(), fresh, live, at);
+                else u.putObject(live, at, u.getObject(fresh, at));
+            }
         }
+    }
+
+    private static boolean boundTo(Class<?> k, Class<?> owner) {
+        return k.isHidden() || k.isAnonymousClass() || k.isLocalClass()
+                || (k.getEnclosingClass() == owner && !Modifier.isStatic(k.getModifiers()));
+    }
+
+    private static void copyPrimitive(sun.misc.Unsafe u, Class<?> t, Object from, Object to, long at) {
+        if (t == int.class) u.putInt(to, at, u.getInt(from, at));
+        else if (t == long.class) u.putLong(to, at, u.getLong(from, at));
+        else if (t == boolean.class) u.putBoolean(to, at, u.getBoolean(from, at));
+        else if (t == float.class) u.putFloat(to, at, u.getFloat(from, at));
+        else if (t == double.class) u.putDouble(to, at, u.getDouble(from, at));
+        else if (t == byte.class) u.putByte(to, at, u.getByte(from, at));
+        else if (t == short.class) u.putShort(to, at, u.getShort(from, at));
+        else u.putChar(to, at, u.getChar(from, at));
     }
 
     /** Every class compiled from src/main/java under com.elnebex.coolhome. */
