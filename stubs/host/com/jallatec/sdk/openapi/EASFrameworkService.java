@@ -2,7 +2,8 @@
  * Stand-in for the head unit's vendor EAS framework service (com.jallatec.sdk.openapi/
  * .EASFrameworkService), which this machine lacks. It answers the transaction that
  * DefaultMapSwitcher sends (code 4): smartscene/master getDefaultApp and setDefaultApp, keeping the
- * default app per type. Whoever runs it (a test or the start) seeds and reads `defaults`.
+ * default app per type. Whoever runs it (a test or the start) seeds and reads `defaults`; the
+ * methods called are kept in `calls`.
  */
 package com.jallatec.sdk.openapi;
 
@@ -13,13 +14,17 @@ import b.b.c.b.g;
 import b.b.c.b.h;
 import com.jallatec.eas.framework.sdk.c.e;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EASFrameworkService extends Binder {
     public static final String DESCRIPTOR = "com.jallatec.eas.framework.sdk.IEASFrameworkService";
     /** type (e.g. "map") → package */
     public final Map<String, String> defaults = new ConcurrentHashMap<>();
+    /** method of every call, in order */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
         if (code != 4) return false;
@@ -27,6 +32,7 @@ public class EASFrameworkService extends Binder {
         if (data.readInt() == 0) { reply.writeNoException(); reply.writeInt(0); return true; }
         String service = data.readString(), module = data.readString(), method = data.readString();
         byte[] param = data.createByteArray();
+        calls.add(method);
         data.createByteArray();
         int inner = 200;
         String msg = "ok";
