@@ -133,11 +133,9 @@ public class NaviJobsTest {
     static void tiles() throws Exception {
         web.WebStandIn.start();
         web.WebStandIn.reset();
-        web.WebStandIn.route(".autonavi.com", q -> {
-            java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(256, 256, 1), "png", o);
-            return web.WebStandIn.Reply.bytes("image/png", o.toByteArray());
-        });
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(256, 256, 1), "png", png);
+        web.WebStandIn.route(".autonavi.com", q -> web.WebStandIn.Reply.bytes("image/png", png.toByteArray()));
     }
 
     static Location fix(double lat, double lon) {
