@@ -1,7 +1,6 @@
 package com.elnebex.coolhome;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
@@ -73,7 +72,7 @@ public class NaviJobsTest {
 
     /** The texts a view draws (as the screen would show them), joined by '|'. */
     static String drawn(View v) {
-        Canvas c = new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888));
+        Canvas c = new Canvas();
         v.draw(c);
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++) b.append(shadowOf(c).getDrawnTextEvent(i).text).append('|');
@@ -202,7 +201,7 @@ public class NaviJobsTest {
         LaneStripView lanes = Screen.find(root, LaneStripView.class);
         assertTrue(lanes.isShown());
         assertEquals(Ui.px(2 * 40 + 6), lanes.getWidth());
-        Canvas c = new Canvas(Bitmap.createBitmap(lanes.getWidth(), lanes.getHeight(), Bitmap.Config.ARGB_8888));
+        Canvas c = new Canvas();
         lanes.draw(c);
         int[] colours = {Theme.ACC, Theme.ACC, Theme.SUB, Theme.SUB, Theme.SUB, Theme.SUB};
         assertEquals(6, shadowOf(c).getPathPaintHistoryCount());
