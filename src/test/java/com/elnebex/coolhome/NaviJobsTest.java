@@ -158,8 +158,10 @@ public class NaviJobsTest {
         HomeActivity a = Screen.start(1, false);
         StaticMapView still = Screen.find(Screen.root(a), StaticMapView.class);
         shadowOf((LocationManager) a.getSystemService(LocationManager.class)).simulateLocation(fix(31.2304, 121.4737));
-        assertTrue(Screen.await(() -> web.WebStandIn.requests().size() > 0 && cached().length == web.WebStandIn.requests().size()
-                && drawn(still).contains("© 高德地图")));
+        assertTrue(Screen.await(() -> NaviRulesTest.asked() > 0));
+        NaviRulesTest.fetched();
+        assertEquals(NaviRulesTest.asked(), cached().length);
+        assertTrue(drawn(still).contains("© 高德地图"));
         for (String r : web.WebStandIn.requests()) assertTrue(r, r.matches("wprd0[1-4]\\.is\\.autonavi\\.com/appmaptile\\?.*&style=7&x=\\d+&y=\\d+&z=16"));
     }
 

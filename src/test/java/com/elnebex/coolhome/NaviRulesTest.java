@@ -274,25 +274,30 @@ public class NaviRulesTest {
 
     static int asked() { return new java.util.HashSet<>(web.WebStandIn.requests()).size(); }
 
+    /** Waits until no tile fetch thread runs any more. */
+    static void fetched() throws InterruptedException {
+        assertTrue(Screen.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "maptile".equals(t.getName()))));
+    }
+
     @Test public void tilesAreCachedAndAFailedFetchBacksOff() throws Exception {
         web.WebStandIn.start();
         web.WebStandIn.reset();            // no route yet: every tile answers 404
         StaticMapView v = new StaticMapView(Screen.app());
         v.layout(0, 0, 600, 400);          // 3 × 3 tiles
         v.updateLocation(fix(31.2304, 121.4737));
-        assertTrue(Screen.await(() -> asked() == 9));
-        Thread.sleep(300);
+        fetched();
+        assertEquals(9, asked());
         assertEquals(0, NaviJobsTest.cached().length);
         v.updateLocation(fix(31.25, 121.49));      // offline: no new try within 60 s
-        Thread.sleep(300);
+        fetched();
         assertEquals(9, asked());
         tiles();
         for (int round = 0; round < 2; round++) {  // a fresh view fetches; the next finds all cached
             v = new StaticMapView(Screen.app());
             v.layout(0, 0, 600, 400);
             v.updateLocation(fix(31.25, 121.49));
-            assertTrue(Screen.await(() -> NaviJobsTest.cached().length == 9));
-            Thread.sleep(300);
+            fetched();
+            assertEquals(9, NaviJobsTest.cached().length);
             assertEquals(9, asked());
         }
         assertTrue(drawn(v).contains("© 高德地图"));
