@@ -43,6 +43,7 @@ public class Start {
                 .putInt("desktop_style", style).putBoolean("custom_dock", customDock).commit();
 
         vehicle.VehicleStandIns.bindForStart((android.app.Application) app);
+        com.baidu.naviauto.LbsService.bindForStart(RuntimeEnvironment.getApplication());
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setPackage(app.getPackageName());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
