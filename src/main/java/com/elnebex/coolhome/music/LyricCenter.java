@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 /**
  * 逐句歌词引擎。
- * <p>歌词来源：媒体 APP 的歌词广播、JALLATEC 媒体中心（整段歌词与当前句）、外部上报；
+ * <p>歌词来源：媒体 APP 的歌词广播、JALLATEC 媒体中心（整段歌词与当前句）、QQ 音乐歌词服务、外部上报；
  * 本地都没有歌词时才由 {@link NetEaseLyrics} 联网兜底。
  */
 public final class LyricCenter {
@@ -83,8 +83,16 @@ public final class LyricCenter {
             t.start();
             sBg = new Handler(t.getLooper());
             bindMediaCenter();
+            sQq = new QqLyrics(sCtx, new QqLyrics.Listener() {
+                @Override public void onLyrics(String title, String lrc) { notifyLyric(lrc, title); }
+                @Override public void onError(String message) {}   // QqLyrics 已记日志
+            });
+            sQq.start();
         }
     }
+
+    /** QQ 音乐车载歌词服务（ensure 时建立） */
+    private static QqLyrics sQq;
 
     // ---- 广播接收：QQ 音乐等歌词推送 ----
 
@@ -268,6 +276,7 @@ public final class LyricCenter {
         sTrack = title;
         sMcSentence = null; sLine = null;
         if (duration <= 0) sDuration = 0;                            // 无新时长，清旧免沿用旧歌
+        if (sQq != null && MediaState.I.pkg.contains("qqmusic")) sQq.fetch();   // QQ 音乐在播：向其歌词服务取词
         // Removing the pending lookup first means rapid track changes cause only one query, 2.5 s
         // after the last change. Local sources get that time to supply lyrics.
         if (sBg != null && !title.isEmpty()) { sBg.removeCallbacks(sOnline); sBg.postDelayed(sOnline, ONLINE_DELAY_MS); }
@@ -317,26 +326,29 @@ public final class LyricCenter {
         // An offset too large for a long is ignored, and off stays 0.
         if (mo.find()) { try { off = Long.parseLong(mo.group(1)); } catch (NumberFormatException ignored) {} }
 
-        // 两个时间戳之间的文字作为一行，取后一个时间戳；空行和署名行跳过
+        // 时间戳之后到下一个时间戳（或结尾）的文字作为一行，取前一个时间戳；空行和署名行跳过
         List<long[]> rows = new ArrayList<>();
         List<String> textList = new ArrayList<>();
         Matcher m = LRC_TIME.matcher(text);
-        int last = 0;
-        while (m.find()) {
-            if (m.start() > last) {
-                // Text is tied to the timestamp that follows it, so "A[00:01.50]B[00:03.00]" gives
-                // A at 1500 and B at 3000. Text after the last timestamp is not kept.
-                String lyric = strip(text.substring(last, m.start()));
+        int last = -1;
+        long when = 0;
+        boolean more;
+        do {
+            more = m.find();
+            int end = more ? m.start() : text.length();
+            if (last >= 0 && end > last) {
+                // Text is tied to the timestamp before it, so "[00:01.50]A[00:03.00]B" gives A at
+                // 1500 and B at 3000. Text before the first timestamp is not kept.
+                String lyric = strip(text.substring(last, end));
                 if (!lyric.isEmpty() && !NOT_LYRIC.matcher(lyric).find()) {
-                    long when = parseTimeMs(m) - off;
                     textList.add(lyric);
                     // Each row stores its time and an index into textList, so sorting keeps every
                     // time paired with its text.
                     rows.add(new long[]{when, textList.size() - 1});
                 }
             }
-            last = m.end();
-        }
+            if (more) { when = parseTimeMs(m) - off; last = m.end(); }
+        } while (more);
         if (rows.isEmpty()) return;
         // Collections.sort is stable, so lines with equal times keep their order in the file.
         Collections.sort(rows, (a, b) -> Long.compare(a[0], b[0]));

@@ -98,11 +98,11 @@ public final class WeCarFlowBridge {
         }
     };
 
-    /** 切到下一个循环模式（列表→单曲→随机→列表），并发送给爱趣听。 */
+    /** 请爱趣听切到下一个循环模式（列表→单曲→随机→列表）；模式以其回传为准。 */
     public static void cycle(Context c) {
-        sMode = (sMode + 1) % 3;
-        send(c, new Intent(ACTION_SET_PLAY_MODE).putExtra(EXTRA_PLAY_MODE, sMode));
-        Log.i(TAG, "发送循环模式 " + sMode);
+        int next = (sMode + 1) % 3;
+        send(c, new Intent(ACTION_SET_PLAY_MODE).putExtra(EXTRA_PLAY_MODE, next));
+        Log.i(TAG, "发送循环模式 " + next);
     }
 
     /** 请爱趣听收藏 / 取消收藏当前歌曲。 */
