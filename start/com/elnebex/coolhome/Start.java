@@ -42,6 +42,7 @@ public class Start {
         app.getSharedPreferences("coolhome", Context.MODE_PRIVATE).edit()
                 .putInt("desktop_style", style).putBoolean("custom_dock", customDock).commit();
 
+        media.MusicApp.bindForStart(RuntimeEnvironment.getApplication());
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setPackage(app.getPackageName());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
