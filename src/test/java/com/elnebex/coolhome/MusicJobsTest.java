@@ -123,7 +123,7 @@ public class MusicJobsTest extends MusicBase {
                 ? "{\"result\":{\"songs\":[{\"id\":8,\"name\":\"歌八\",\"artists\":[{\"name\":\"甲\"}],\"duration\":240000}]}}"
                 : q.startsWith("/api/song/lyric?id=8") ? "{\"lrc\":{\"lyric\":\"[00:00.00]网上的词\"}}" : "{}"));
         song(qq, track("歌八", "甲", 240_000));
-        assertTrue(shows("网上的词"));
+        assertTrue(within(10, () -> Screen.text(card, "网上的词") != null));
     }
 
     private void song(MusicApp app, MediaMetadata.Builder md) throws InterruptedException {
