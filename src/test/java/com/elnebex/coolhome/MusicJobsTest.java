@@ -8,7 +8,6 @@ import android.media.MediaMetadata;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import media.MusicApp;
 
