@@ -44,6 +44,7 @@ public class Start {
 
         vehicle.VehicleStandIns.bindForStart((android.app.Application) app);
         com.baidu.naviauto.LbsService.bindForStart(RuntimeEnvironment.getApplication());
+        media.MusicApp.bindForStart(RuntimeEnvironment.getApplication());
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setPackage(app.getPackageName());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
