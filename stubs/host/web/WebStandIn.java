@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 public final class WebStandIn {
 
@@ -34,15 +36,27 @@ public final class WebStandIn {
         public static Reply bytes(String type, byte[] b) { return new Reply(200, type, b); }
     }
 
-    private static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
-    private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
-    private static URL base;
+    // Robolectric loads this class once per sandbox, but the server and the URL factory are one per
+    // JVM: what they share is kept in JDK types under a system property.
+    private static final Map<String, Object> SHARED = shared();
+    @SuppressWarnings("unchecked")
+    private static final Map<String, Function<String, Object[]>> ROUTES =
+            (Map<String, Function<String, Object[]>>) SHARED.computeIfAbsent("routes", k -> new ConcurrentHashMap<>());
+    @SuppressWarnings("unchecked")
+    private static final List<String> REQUESTS =
+            (List<String>) SHARED.computeIfAbsent("requests", k -> new CopyOnWriteArrayList<>());
 
     private WebStandIn() {}
 
     /** Starts the server and installs the redirect once per JVM. */
-    public static synchronized void start() throws IOException {
-        if (base != null) return;
+    public static void start() throws IOException {
+        synchronized (SHARED) {
+            if (SHARED.containsKey("base")) return;
+            serve();
+        }
+    }
+
+    private static void serve() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String uri = ex.getRequestURI().getRawPath()
@@ -50,18 +64,19 @@ public final class WebStandIn {
             String host = uri.substring(1, uri.indexOf('/', 1) < 0 ? uri.length() : uri.indexOf('/', 1));
             String rest = uri.substring(1 + host.length());
             REQUESTS.add(host + rest);
-            Route r = route(host);
-            Reply reply;
-            try { reply = r == null ? null : r.handle(rest.isEmpty() ? "/" : rest); }
-            catch (IOException x) { reply = null; }
-            if (reply == null) reply = new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-            ex.getResponseHeaders().add("Content-Type", reply.type);
-            ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
-            try (OutputStream o = ex.getResponseBody()) { o.write(reply.body); }
+            Function<String, Object[]> r = route(host);
+            Object[] reply;
+            try { reply = r == null ? null : r.apply(rest.isEmpty() ? "/" : rest); }
+            catch (UncheckedIOException x) { reply = null; }
+            if (reply == null) reply = new Object[]{404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)};
+            byte[] body = (byte[]) reply[2];
+            ex.getResponseHeaders().add("Content-Type", (String) reply[1]);
+            ex.sendResponseHeaders((Integer) reply[0], body.length == 0 ? -1 : body.length);
+            try (OutputStream o = ex.getResponseBody()) { o.write(body); }
         });
         server.start();
         // Made before the factory is installed, so URLs built on it keep the JDK's own http handler.
-        base = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        URL base = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
         URLStreamHandler redirect = new URLStreamHandler() {
             @Override protected URLConnection openConnection(URL u) throws IOException {
                 String file = u.getFile().isEmpty() ? "/" : u.getFile();
@@ -69,6 +84,7 @@ public final class WebStandIn {
             }
         };
         URL.setURLStreamHandlerFactory(p -> "http".equals(p) || "https".equals(p) ? redirect : null);
+        SHARED.put("base", base);
     }
 
     /** Escapes what a strict URI parser refuses (e.g. '|' or a lone '%'), as a lenient server would take it. */
@@ -84,17 +100,29 @@ public final class WebStandIn {
     }
 
     /** host is a name ("wttr.in") or a suffix starting with a dot (".autonavi.com"). */
-    public static void route(String host, Route r) { ROUTES.put(host, r); }
+    public static void route(String host, Route r) {
+        ROUTES.put(host, q -> {
+            try {
+                Reply rep = r.handle(q);
+                return rep == null ? null : new Object[]{rep.code, rep.type, rep.body};
+            } catch (IOException x) { throw new UncheckedIOException(x); }
+        });
+    }
 
     public static List<String> requests() { return REQUESTS; }
 
     /** Forgets all routes and requests. */
     public static void reset() { ROUTES.clear(); REQUESTS.clear(); }
 
-    private static Route route(String host) {
-        Route r = ROUTES.get(host);
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> shared() {
+        return (Map<String, Object>) System.getProperties().computeIfAbsent("web.WebStandIn", k -> new ConcurrentHashMap<>());
+    }
+
+    private static Function<String, Object[]> route(String host) {
+        Function<String, Object[]> r = ROUTES.get(host);
         if (r != null) return r;
-        for (Map.Entry<String, Route> e : ROUTES.entrySet())
+        for (Map.Entry<String, Function<String, Object[]>> e : ROUTES.entrySet())
             if (e.getKey().startsWith(".") && host.endsWith(e.getKey())) return e.getValue();
         return null;
     }
