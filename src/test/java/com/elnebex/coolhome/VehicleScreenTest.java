@@ -77,7 +77,10 @@ public class VehicleScreenTest {
         assertNotNull(Screen.text(root, "续航 452 km"));
         assertNotNull(Screen.text(root, "车辆状态正常"));
         assertNotNull(Screen.text(root, "回家"));
-        assertNotNull(Screen.text(root, "去公司"));
+        ((View) Screen.text(root, "去公司").getParent()).performClick();
+        Intent go = shadowOf(Screen.app()).getBroadcastIntents().get(shadowOf(Screen.app()).getBroadcastIntents().size() - 1);
+        assertEquals("com.autonavi.amapauto.AUTO_WIDGET_GO_COMPANY", go.getAction());
+        assertEquals("com.autonavi.amapauto", go.getPackage());
         assertTrue(Screen.text(root, hm(0)) != null || Screen.text(root, hm(-1)) != null);
 
         Cars.desc(root, "全部应用").performClick();
