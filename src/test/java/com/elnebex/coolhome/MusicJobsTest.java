@@ -16,6 +16,7 @@ import org.junit.Test;
 import web.WebStandIn;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** M1–M8: the music jobs, from the music app's side to the card and the lyric page. */
 public class MusicJobsTest extends MusicBase {
@@ -43,6 +44,10 @@ public class MusicJobsTest extends MusicBase {
     @Test public void m2TransportReachesTheSession() throws Exception {
         key(cardKeys(), 2).performClick();
         assertEquals("未找到可用的音乐应用", toast());
+        Screen.install("jallatec.xsf.mediacenter", "媒体中心");
+        Screen.install("com.tencent.wecarflow", "爱趣听");
+        key(cardKeys(), 2).performClick();
+        assertEquals("com.tencent.wecarflow", shadowOf(Screen.app()).getNextStartedActivity().getComponent().getPackageName());
         MusicApp p = app("com.example.player", 0, track("稻香", "周杰伦", 200_000).build(), PLAYING);
         assertTrue(shows("正在播放"));
         for (int i = 1; i <= 3; i++) key(cardKeys(), i).performClick();

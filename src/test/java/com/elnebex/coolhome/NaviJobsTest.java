@@ -124,10 +124,7 @@ public class NaviJobsTest {
         assertTrue(Screen.await(() -> m.touches.size() == 2));
         byDesc(pane, "打开地图全屏").performClick();
         assertEquals("未安装百度地图", ShadowToast.getTextOfLatestToast());
-        android.content.ComponentName baidu = new android.content.ComponentName("com.baidu.naviauto", "com.baidu.naviauto.Main");
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(baidu);
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(baidu, new android.content.IntentFilter(Intent.ACTION_MAIN) {{
-            addCategory(Intent.CATEGORY_LAUNCHER); }});
+        android.content.ComponentName baidu = Screen.install("com.baidu.naviauto", "百度地图");
         byDesc(pane, "打开地图全屏").performClick();
         assertEquals(baidu, shadowOf(a).getNextStartedActivity().getComponent());
     }

@@ -46,6 +46,16 @@ public final class Screen {
         return a;
     }
 
+    /** Installs a launcher activity pkg/.Main labelled label and returns its component. */
+    public static ComponentName install(String pkg, String label) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(cn).nonLocalizedLabel = label;
+        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(cn, f);
+        return cn;
+    }
+
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

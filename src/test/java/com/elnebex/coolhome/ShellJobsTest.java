@@ -7,7 +7,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -62,16 +61,6 @@ public class ShellJobsTest {
     @After public void tearDown() { TimeZone.setDefault(ZONE); }
 
     // ---- helpers ----
-
-    /** Installs a launcher activity pkg/.Main labelled label. */
-    private static void install(String pkg, String label) {
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        ActivityInfo ai = shadowOf(Screen.app().getPackageManager()).addActivityIfNotPresent(cn);
-        ai.nonLocalizedLabel = label;
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(Screen.app().getPackageManager()).addIntentFilterForActivity(cn, f);
-    }
 
     /** Taps v as the finger would: the nearest view that handles clicks. */
     private static void tap(View v) {
@@ -149,7 +138,7 @@ public class ShellJobsTest {
 
     /** H5 */
     @Test public void appDockTileOpensItsAppOrToasts() {
-        install("com.tencent.qqmusiccar", "QQ音乐");
+        Screen.install("com.tencent.qqmusiccar", "QQ音乐");
         sa.checkActivities(true);
         HomeActivity a = Screen.start(1, false);
         AppDock dock = Screen.find(Screen.root(a), AppDock.class);
@@ -163,9 +152,9 @@ public class ShellJobsTest {
 
     /** H6 */
     @Test public void appsPageListsLauncherAppsAndBackToCarLetsTheStockLauncherStay() throws Exception {
-        install("com.tencent.qqmusiccar", "QQ音乐");
-        install(STOCK, "Launcher3");
-        install("com.x.gallery", "图库");
+        Screen.install("com.tencent.qqmusiccar", "QQ音乐");
+        Screen.install(STOCK, "Launcher3");
+        Screen.install("com.x.gallery", "图库");
         HomeActivity a = Screen.start(1, true);
         tap(Screen.text(Screen.find(Screen.root(a), SideDock.class), "应用"));
         AppsPage p = Screen.find(Screen.root(a), AppsPage.class);
@@ -309,8 +298,8 @@ public class ShellJobsTest {
         started();
         tap(Screen.text(d, "--"));
         assertNotNull(Screen.text(root, "未找到「空调」"));
-        install("com.android.car.hvac", "空调");
-        install("com.jallatec.hvac.plugin", "空调");
+        Screen.install("com.android.car.hvac", "空调");
+        Screen.install("com.jallatec.hvac.plugin", "空调");
         tap(Screen.text(d, "--"));
         assertEquals("com.jallatec.hvac.plugin", started().getComponent().getPackageName());
         activity(new ComponentName("com.android.settings", "com.android.settings.Settings"), Settings.ACTION_SETTINGS);
@@ -334,8 +323,8 @@ public class ShellJobsTest {
 
     /** AppsPage: after 回车机, labels in pinyin order; a whitelisted app without a launcher entry joins. */
     @Test public void appsPageSortsByPinyinAndAddsWhitelistedApps() throws Exception {
-        install("com.x.zhong", "中国移动");
-        install("com.x.ai", "爱奇艺");
+        Screen.install("com.x.zhong", "中国移动");
+        Screen.install("com.x.ai", "爱奇艺");
         activity(new ComponentName("com.android.documentsui", "com.android.documentsui.LauncherActivity"), null);
         HomeActivity a = Screen.start(1, true);
         tap(Screen.text(Screen.find(Screen.root(a), SideDock.class), "应用"));
