@@ -99,6 +99,10 @@ public class MusicJobsTest extends MusicBase {
         center.lyric = "[00:00.00]中心的词\n[01:00.00]下一句";
         assertTrue(shows("中心的词"));
         center.lyric = null;
+        song(qq, track("歌一B", "甲", 240_000));
+        center.sentence = "中心逐句";
+        assertTrue(shows("中心逐句"));
+        center.sentence = null;
         song(qq, track("歌二", "甲", 240_000));
         Screen.app().sendBroadcast(new Intent("com.kugou.android.auto.music.SYNC_LYRIC_DATA")
                 .putExtra("songName", "歌二").putExtra("lyric", "[00:00.00]广播的词"));
