@@ -34,6 +34,7 @@ final class Cars {
 
     static void clean() throws IOException {
         Car.reset();
+        vehicle.AndroidCar.reset();
         Files.deleteIfExists(LOG);
     }
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import com.elnebex.coolhome.vehicle.VehicleData;
 import com.jallatec.xui.adaptapi.car.Car;
 
+import vehicle.AndroidCar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +17,7 @@ import org.robolectric.annotation.Config;
 import static com.elnebex.coolhome.Cars.*;
 import static org.junit.Assert.*;
 
-/** V1: VehicleData from the AdaptAPI car and logcat, persisted and restored; its reading rules. */
+/** V1: VehicleData from the AdaptAPI car, android.car and logcat, persisted and restored; its reading rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class VehicleDataTest {
@@ -125,5 +127,28 @@ public class VehicleDataTest {
         VehicleData.get().start(Screen.app());
         assertTrue(until(VehicleData.DOORS_LOCKED, 1));
         assertEquals(0, v(VehicleData.WINDOWS_CLOSED), 0);
+    }
+
+    @Test public void androidCarGivesHvacOnlyWhileAdaptApiIsDownAndTakesTheDriverStep() throws Exception {
+        AndroidCar.FLOAT.put(AndroidCar.key(358614275, 49), 21f);
+        AndroidCar.INT.put(AndroidCar.key(356517120, 75), 4);
+        AndroidCar.FLOAT.put(AndroidCar.key(291504644, 0), 12345f);
+        Cars.temp(23f, 2);
+        android.view.View root = Screen.root(Screen.start(2, false));
+        assertTrue("odometer read while AdaptAPI is up", until(VehicleData.ODOMETER, 12345));
+        assertEquals("car", val(VehicleData.ODOMETER).src);
+        assertEquals("adapt", val(VehicleData.AC_TEMP).src);
+        assertEquals(2, v(VehicleData.FAN), 0);
+
+        Car.down = true;
+        assertTrue(until(VehicleData.AC_TEMP, 21));
+        assertEquals("car", val(VehicleData.AC_TEMP).src);
+        assertEquals(4, v(VehicleData.FAN), 0);
+        assertEquals("car", val(VehicleData.FAN).src);
+        assertTrue(shows(beside(desc(root, "调高")), "21.0°"));
+        desc(root, "调高").performClick();
+        assertTrue(Screen.await(() -> AndroidCar.WRITES.contains("358614275/49=21.5")));
+        assertTrue(until(VehicleData.AC_TEMP, 21.5));
+        assertTrue(Car.WRITES.isEmpty());
     }
 }

@@ -3,11 +3,14 @@
  * VehicleData finds by Class.forName and calls by reflection: create, IConnectable, the sensor /
  * car-info / function managers. Its readings are the one car's, set by whoever runs it (a test, or
  * the start through vehicle.VehicleStandIns); what the app writes (setCustomizeFunctionValue) is
- * kept in WRITES and becomes the value the car then reports.
+ * kept in WRITES and becomes the value the car then reports. While `down` is set the service is
+ * gone: connect() reports nothing and fetching a manager or a sensor value throws
+ * DeadObjectException.
  */
 package com.jallatec.xui.adaptapi.car;
 
 import android.content.Context;
+import android.os.DeadObjectException;
 import android.os.Handler;
 
 import com.jallatec.xui.adaptapi.binder.IConnectable;
@@ -29,6 +32,8 @@ public final class Car implements IConnectable {
     public static final Map<Long, Float> CUSTOM = new ConcurrentHashMap<>();
     /** "func/zone=value" for every write, in order */
     public static final List<String> WRITES = new CopyOnWriteArrayList<>();
+    /** the AdaptAPI service is down */
+    public static volatile boolean down;
 
     private IConnectWatcher watcher;
     private final Sensor sensor = new Sensor();
@@ -38,8 +43,10 @@ public final class Car implements IConnectable {
     public static long key(int func, int zone) { return ((long) func << 32) | (zone & 0xFFFFFFFFL); }
 
     public static void reset() {
-        SENSOR.clear(); EVENT.clear(); INFO.clear(); FUNCTION.clear(); CUSTOM.clear(); WRITES.clear();
+        SENSOR.clear(); EVENT.clear(); INFO.clear(); FUNCTION.clear(); CUSTOM.clear(); WRITES.clear(); down = false;
     }
+
+    private static void live() throws DeadObjectException { if (down) throw new DeadObjectException(); }
 
     public static Car create(Context context, Handler handler, long flags) { return new Car(); }
 
@@ -47,15 +54,15 @@ public final class Car implements IConnectable {
 
     @Override public void registerConnectWatcher(IConnectWatcher w) { watcher = w; }
     @Override public void unregisterConnectWatcher() { watcher = null; }
-    @Override public void connect() { if (watcher != null) watcher.onConnected(); }
+    @Override public void connect() { if (watcher != null && !down) watcher.onConnected(); }
     @Override public void disconnect() { if (watcher != null) watcher.onDisConnected(); }
 
-    public Sensor getSensorManager() { return sensor; }
-    public Info getCarInfoManager() { return info; }
-    public Function getICarFunction() { return function; }
+    public Sensor getSensorManager() throws DeadObjectException { live(); return sensor; }
+    public Info getCarInfoManager() throws DeadObjectException { live(); return info; }
+    public Function getICarFunction() throws DeadObjectException { live(); return function; }
 
     public static final class Sensor {
-        public float getSensorLatestValue(int id) { return SENSOR.getOrDefault(id, Float.NaN); }
+        public float getSensorLatestValue(int id) throws DeadObjectException { live(); return SENSOR.getOrDefault(id, Float.NaN); }
         public int getSensorEvent(int id) { return EVENT.getOrDefault(id, -1); }
     }
 
