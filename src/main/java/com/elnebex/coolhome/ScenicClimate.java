@@ -8,8 +8,8 @@ import java.util.List;
 /** 风景桌面空调状态：主驾设定温度与开关，取自 VehicleData，调温经 VehicleData 下发车辆。 */
 final class ScenicClimate {
 
-    /** AdaptAPI 接受的设定温度范围（VehicleData 同样只收此范围内的读数） */
-    private static final float MIN = 16.5f, MAX = 33f, STEP = 0.5f;
+    /** AdaptAPI 与 android.car 各自的设定温度范围（VehicleData 同样只收此范围内的读数） */
+    private static final float MIN = 16.5f, MAX = 33f, CAR_MIN = 12f, CAR_MAX = 40f, STEP = 0.5f;
 
     interface Listener { void onClimateChanged(); }
 
@@ -17,6 +17,8 @@ final class ScenicClimate {
     boolean power;
     /** 主驾设定温度 °C */
     float driver;
+    /** 设定温度的来源（VehicleData.Val.src），未报时为 null */
+    private String src;
     private final List<Listener> listeners = new ArrayList<>();
 
     /** 从 VehicleData 拷贝主驾温度与风量。 */
@@ -25,12 +27,15 @@ final class ScenicClimate {
         VehicleData.Val temp = vd.get(VehicleData.AC_TEMP), fan = vd.get(VehicleData.FAN);
         power = temp != null && (fan == null || fan.v != 0);
         if (temp != null) driver = (float) temp.v;
+        src = temp == null ? null : temp.src;
         notifyListeners();
     }
 
-    /** 主驾温度按 ±0.5 调节并请车辆执行。 */
+    /** 主驾温度按 ±0.5 在读数来源的范围内调节并请车辆执行；车辆未报设定温度时不动。 */
     void stepDriver(float d) {
-        driver = Math.max(MIN, Math.min(MAX, Math.round((driver + d) / STEP) * STEP));
+        if (src == null) return;
+        boolean car = "car".equals(src);
+        driver = Math.max(car ? CAR_MIN : MIN, Math.min(car ? CAR_MAX : MAX, Math.round((driver + d) / STEP) * STEP));
         notifyListeners();
         VehicleData.get().setAcTemp(driver);
     }

@@ -7,6 +7,7 @@ import com.elnebex.coolhome.util.Stage;
 import com.elnebex.coolhome.util.Ui;
 import com.elnebex.coolhome.vehicle.VehicleData;
 import com.jallatec.xui.adaptapi.car.Car;
+import vehicle.AndroidCar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,5 +66,23 @@ public class ClimateCapsuleTest {
         Cars.temp(16.5f, 0);
         assertTrue(shows(value, "关"));
         assertEquals(size(20), value.getTextSize(), 0.01);
+    }
+
+    @Test public void noReadingWritesNothingAndAndroidCarStepsWithinItsOwnRange() throws Exception {
+        root = Screen.root(Screen.start(2, false));
+        TextView value = beside(desc(root, "调低"));
+        desc(root, "调低").performClick();
+        Cars.temp(22f, 3);
+        assertTrue(shows(value, "22.0°"));
+        desc(root, "调高").performClick();
+        assertTrue(Screen.await(() -> Car.WRITES.contains(TEMP + "/1=22.5")));
+        assertEquals(1, Car.WRITES.size());
+
+        Car.down = true;
+        AndroidCar.FLOAT.put(AndroidCar.key(358614275, 49), 16f);
+        AndroidCar.INT.put(AndroidCar.key(356517120, 75), 2);
+        assertTrue(shows(value, "16.0°"));
+        desc(root, "调低").performClick();
+        assertTrue(Screen.await(() -> AndroidCar.WRITES.contains("358614275/49=15.5")));
     }
 }
