@@ -8,8 +8,7 @@ import java.util.List;
 /** 风景桌面空调状态：主驾设定温度与开关，取自 VehicleData，调温经 VehicleData 下发车辆。 */
 final class ScenicClimate {
 
-    /** AdaptAPI 与 android.car 各自的设定温度范围（VehicleData 同样只收此范围内的读数） */
-    private static final float MIN = 16.5f, MAX = 33f, CAR_MIN = 12f, CAR_MAX = 40f, STEP = 0.5f;
+    private static final float STEP = 0.5f;
 
     interface Listener { void onClimateChanged(); }
 
@@ -35,7 +34,8 @@ final class ScenicClimate {
     void stepDriver(float d) {
         if (src == null) return;
         boolean car = "car".equals(src);
-        driver = Math.max(car ? CAR_MIN : MIN, Math.min(car ? CAR_MAX : MAX, Math.round((driver + d) / STEP) * STEP));
+        driver = Math.max(car ? VehicleData.CAR_TEMP_MIN : VehicleData.ADAPT_TEMP_MIN,
+                Math.min(car ? VehicleData.CAR_TEMP_MAX : VehicleData.ADAPT_TEMP_MAX, Math.round((driver + d) / STEP) * STEP));
         notifyListeners();
         VehicleData.get().setAcTemp(driver);
     }

@@ -54,6 +54,8 @@ public final class VehicleData {
     public static final String DOORS_LOCKED = "doors", WINDOWS_CLOSED = "windows";
     public static final String PARK_BRAKE = "epb", INSIDE_TEMP = "inTemp", OUTSIDE_TEMP = "outTemp";
     public static final String AC_TEMP = "acTemp";   // 空调温度设定
+    /** 各来源接受的空调设定温度范围 °C */
+    public static final float ADAPT_TEMP_MIN = 16.5f, ADAPT_TEMP_MAX = 33f, CAR_TEMP_MIN = 12f, CAR_TEMP_MAX = 40f;
     public static final String FAN = "fan";          // 鼓风机档位 0-8
 
     private static final String TAG = "VehicleData";
@@ -330,7 +332,7 @@ public final class VehicleData {
         raw("temp", leftTemp);
         // AdaptAPI set temperatures outside 16.5–33 °C are ignored; the android.car path accepts
         // 12–40 °C.
-        if (leftTemp >= 16.5f && leftTemp <= 33f)
+        if (leftTemp >= ADAPT_TEMP_MIN && leftTemp <= ADAPT_TEMP_MAX)
             found |= put(AC_TEMP, leftTemp, now, "adapt");
         // 风量原始值可能带功能号基数
         int fanRaw = zoneValue(HVAC_FUNC_FAN_SPEED, 0);
@@ -475,7 +477,7 @@ public final class VehicleData {
             // android.car HVAC values are used only while AdaptAPI is down, so the two sources do
             // not alternate on the same keys. The odometer is read either way.
             if (!adaptAlive) {
-                if (temp >= 12f && temp <= 40f)
+                if (temp >= CAR_TEMP_MIN && temp <= CAR_TEMP_MAX)
                     found |= put(AC_TEMP, temp, now, "car");
                 int fan = carInt(HVAC_FAN_SPEED, AREA_HVAC_ALL);
                 if (fan >= 0 && fan <= 10) found |= put(FAN, fan, now, "car");
