@@ -77,6 +77,21 @@ public class ShellJobsTest {
         return out;
     }
 
+    /** Starts the card desktop and opens the apps page from the side dock, once label shows there. */
+    private static AppsPage appsPage(String label) throws InterruptedException {
+        HomeActivity a = Screen.start(1, true);
+        tap(Screen.text(Screen.find(Screen.root(a), SideDock.class), "应用"));
+        AppsPage p = Screen.find(Screen.root(a), AppsPage.class);
+        assertTrue(Screen.await(() -> Screen.text(p, label) != null));
+        return p;
+    }
+
+    private static List<String> labels(View root) {
+        List<String> labels = new ArrayList<>();
+        for (TextView t : Screen.all(root, TextView.class)) labels.add(t.getText().toString());
+        return labels;
+    }
+
     private static void openSettings(HomeActivity a) {
         for (TextView t : Screen.all(Screen.find(Screen.root(a), HeaderBar.class), TextView.class))
             if (t.getText().toString().matches("\\d{2}:\\d{2}")) t.performLongClick();
@@ -155,12 +170,8 @@ public class ShellJobsTest {
         Screen.install("com.tencent.qqmusiccar", "QQ音乐");
         Screen.install(STOCK, "Launcher3");
         Screen.install("com.x.gallery", "图库");
-        HomeActivity a = Screen.start(1, true);
-        tap(Screen.text(Screen.find(Screen.root(a), SideDock.class), "应用"));
-        AppsPage p = Screen.find(Screen.root(a), AppsPage.class);
-        assertTrue(Screen.await(() -> Screen.text(p, "图库") != null));
-        List<String> labels = new ArrayList<>();
-        for (TextView t : Screen.all(p, TextView.class)) labels.add(t.getText().toString());
+        AppsPage p = appsPage("图库");
+        List<String> labels = labels(p);
         assertEquals("回车机", labels.get(0));
         assertTrue(labels.contains("QQ音乐"));
         assertFalse(labels.contains("Launcher3"));
@@ -326,12 +337,7 @@ public class ShellJobsTest {
         Screen.install("com.x.zhong", "中国移动");
         Screen.install("com.x.ai", "爱奇艺");
         activity(new ComponentName("com.android.documentsui", "com.android.documentsui.LauncherActivity"), null);
-        HomeActivity a = Screen.start(1, true);
-        tap(Screen.text(Screen.find(Screen.root(a), SideDock.class), "应用"));
-        AppsPage p = Screen.find(Screen.root(a), AppsPage.class);
-        assertTrue(Screen.await(() -> Screen.text(p, "爱奇艺") != null));
-        List<String> labels = new ArrayList<>();
-        for (TextView t : Screen.all(p, TextView.class)) labels.add(t.getText().toString());
+        List<String> labels = labels(appsPage("爱奇艺"));
         assertTrue(labels.indexOf("爱奇艺") < labels.indexOf("中国移动"));
         assertTrue(labels.contains("com.android.documentsui"));
     }

@@ -102,11 +102,7 @@ public class MusicRulesTest extends MusicBase {
     @Test public void qqMusicJsonCommands() throws Exception {
         MusicApp qq = app(MusicApp.QQ, RATE, track("晴天", "周杰伦", 240_000).build(), PLAYING);
         assertTrue(shows("晴天"));
-        View loop = key(cardKeys(), 0);
-        for (String want : new String[]{"单曲循环", "随机播放", "列表循环"}) {
-            loop.performClick();
-            assertTrue(Screen.await(() -> want.contentEquals(icon(loop).getContentDescription())));
-        }
+        cycleLoopKey();
         assertEquals("[mode 101, mode 105, mode 103]", qq.commands.toString());
         qqSays("{\"command\":{\"method\":\"update_play_mode\",\"data\":{\"play_mode\":7}}}");
         qqSays("not json");
@@ -124,6 +120,15 @@ public class MusicRulesTest extends MusicBase {
         assertTrue(Screen.await(() -> iconRes(heart) == R.drawable.lu_heart));
     }
 
+    /** Taps the card's loop key through 单曲循环, 随机播放, 列表循环, each shown once the app echoes it. */
+    private void cycleLoopKey() throws InterruptedException {
+        View loop = key(cardKeys(), 0);
+        for (String want : new String[]{"单曲循环", "随机播放", "列表循环"}) {
+            loop.performClick();
+            assertTrue(Screen.await(() -> want.contentEquals(icon(loop).getContentDescription())));
+        }
+    }
+
     private static void qqSays(String json) {
         Screen.app().sendBroadcast(new Intent("com.tencent.qqmusiccar.action.PLAY_COMMAND_SEND_FOR_THIRD")
                 .putExtra("com.tencent.qqmusiccar.EXTRA_COMMAND_DATA", json));
@@ -133,11 +138,7 @@ public class MusicRulesTest extends MusicBase {
     @Test public void weCarFlowModesFollowItsEchoAndItsFavouriteConfirms() throws Exception {
         MusicApp w = app(MusicApp.WECAR, RATE, track("七里香", "周杰伦", 240_000).build(), PLAYING);
         assertTrue(shows("七里香"));
-        View loop = key(cardKeys(), 0);
-        for (String want : new String[]{"单曲循环", "随机播放", "列表循环"}) {
-            loop.performClick();
-            assertTrue(Screen.await(() -> want.contentEquals(icon(loop).getContentDescription())));
-        }
+        cycleLoopKey();
         Screen.app().sendBroadcast(new Intent("com.tencent.wecarflow.action.PLAY_MODE_CHANGED")
                 .putExtra("com.tencent.wecarflow.extra.PLAY_MODE", 3));
         Screen.idle(10);
