@@ -139,6 +139,7 @@ public class CoverHero extends FrameLayout {
         // does not redraw.
         if (src == source) return;
         source = src;
+        trimmedSrc = null;   // 旧封面的去边图不再属于 source，换尺寸时不拿它重缩放
         // Clearing is synchronous. A pending background result is then rejected by the source
         // check.
         if (src == null) { blurred = null; art = null; trimmedSrc = null; invalidate(); return; }
@@ -146,8 +147,8 @@ public class CoverHero extends FrameLayout {
             int[] out = new int[1];
             Bitmap t = trim(src);                    // 去黑/白边
             Bitmap b = blur(t, out);                 // 背景：模糊色温（40 列宽）
-            // The size is read when the job is posted. A resize before publishing is handled by
-            // the guard in onSizeChanged.
+            // The size is read when the job runs. A resize before publishing finds no trimmed
+            // image to rescale, so this art keeps that size and cropShader fits it to the frame.
             final int size = artPx;
             final Bitmap a = Ui.scaleSmooth(t, size, size);   // 封面：缩到封面尺寸
             main.post(() -> {
@@ -180,12 +181,12 @@ public class CoverHero extends FrameLayout {
             // Each side trims at most a quarter of its dimension, so the result keeps at least
             // half the width and half the height.
             int l = 0, r = w, t = 0, btm = h, mx = w / 4, my = h / 4;
-            for (; l < mx && uniform(px, w, l, true, 0, h, px[l]); l++) {}
-            for (; (w - r) < mx && uniform(px, w, r - 1, true, 0, h, px[(h - 1) * w + r - 1]); r--) {}
+            for (; l < mx && uniform(px, w, l, false, 0, h, px[l]); l++) {}
+            for (; (w - r) < mx && uniform(px, w, r - 1, false, 0, h, px[(h - 1) * w + r - 1]); r--) {}
             // Top and bottom rows are tested only between the already-trimmed l and r, so side
             // borders do not block them.
-            for (; t < my && uniform(px, w, t, false, l, r, px[t * w + l]); t++) {}
-            for (; (h - btm) < my && uniform(px, w, btm - 1, false, l, r, px[(btm - 1) * w + l]); btm--) {}
+            for (; t < my && uniform(px, w, t, true, l, r, px[t * w + l]); t++) {}
+            for (; (h - btm) < my && uniform(px, w, btm - 1, true, l, r, px[(btm - 1) * w + l]); btm--) {}
             if (l == 0 && t == 0 && r == w && btm == h) return src;
             return Bitmap.createBitmap(b, l, t, r - l, btm - t);
         } catch (Throwable e) { return src; }

@@ -107,6 +107,11 @@ public class MusicJobsTest extends MusicBase {
         Screen.app().sendBroadcast(new Intent("com.kugou.android.auto.music.SYNC_LYRIC_DATA")
                 .putExtra("songName", "歌二").putExtra("lyric", "[00:00.00]广播的词"));
         assertTrue(shows("广播的词"));
+        song(qq, track("歌二B", "甲", 240_000));     // its lyric comes untimed: 歌二's lines stay off it
+        assertTrue(Screen.await(() -> Screen.text(card, "广播的词") == null));
+        Screen.app().sendBroadcast(new Intent("com.kugou.android.auto.music.SYNC_LYRIC_DATA")
+                .putExtra("songName", "歌二B").putExtra("lyric", "不带时间的词\n第二行"));
+        assertFalse(within(2, () -> Screen.text(card, "广播的词") != null));
         song(qq, track("歌三", "甲", 240_000));
         Bundle b = new Bundle();
         b.putString("wt_music_lyric_obj", "[00:00.00]事件的词");

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -108,7 +109,14 @@ final class CoverLoader {
     private static Bitmap fromDisk(String url) {
         File f = new File(sDir, md5(url));
         if (!f.exists()) return null;
-        Bitmap bmp = BitmapFactory.decodeFile(f.getPath());
+        // The file holds the original bytes, which are downsampled to MAX_PX like a download.
+        byte[] data = new byte[(int) f.length()];
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            in.readFully(data);
+        } catch (Throwable t) {
+            return null;
+        }
+        Bitmap bmp = decode(data);
         // Touching the mtime on a hit keeps this file from being the oldest when save() trims by
         // lastModified.
         if (bmp != null) f.setLastModified(System.currentTimeMillis());

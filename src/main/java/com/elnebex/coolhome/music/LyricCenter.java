@@ -196,8 +196,8 @@ public final class LyricCenter {
                 sSvc = IMediaCenterWidgetApiSvc.Stub.asInterface(b);
                 sIdle = 0;
                 Log.i(TAG, "媒体中心已连接");
-                // The poll keeps reposting itself even after the service drops, because poll()
-                // simply returns while sSvc is null.
+                // The poll keeps reposting itself even after the service drops; while sSvc is null,
+                // poll() only asks bindMediaCenter to bind again once its backoff has passed.
                 if (sBg != null) sBg.post(mPoll);
             } catch (Throwable t) { Log.w(TAG, "onConnected err: " + t); }
         }
@@ -237,7 +237,7 @@ public final class LyricCenter {
     /** 拉媒体中心：整段歌词用 LyricContent，逐句用 CurrentLyricSentence */
     private static void poll() {
         IMediaCenterWidgetApiSvc s = sSvc;
-        if (s == null) return;
+        if (s == null) { bindMediaCenter(); return; }   // 断开后：退避期满再绑
         try {
             IMusicPlaybackInfo info = s.getMusicPlaybackInfo();
             if (info == null) { sIdle++; return; }
@@ -259,7 +259,7 @@ public final class LyricCenter {
             sIdle = (sMcSentence != null) ? 0 : sIdle + 1;
         } catch (Throwable t) {
             // Any binder error drops the service and sets a 5 s backoff. Because of that backoff,
-            // the bind call below returns without binding.
+            // the bind call below returns without binding; a later poll binds again.
             sSvc = null; sBound = false; sMcSentence = null; sNextBindAt = SystemClock.uptimeMillis() + 5000;
             bindMediaCenter();
         }
@@ -319,8 +319,6 @@ public final class LyricCenter {
             if (t != null && !t.isEmpty()) sLrcTitle = t;
             return;
         }
-        sLrcRaw = text;
-        if (t != null && !t.isEmpty()) sLrcTitle = t;
         long off = 0;
         Matcher mo = LRC_OFFSET.matcher(text);
         // An offset too large for a long is ignored, and off stays 0.
@@ -349,7 +347,11 @@ public final class LyricCenter {
             }
             if (more) { when = parseTimeMs(m) - off; last = m.end(); }
         } while (more);
+        // Text with no timed rows records neither itself nor its title, so the lines kept belong
+        // to the track they were parsed for.
         if (rows.isEmpty()) return;
+        sLrcRaw = text;
+        if (t != null && !t.isEmpty()) sLrcTitle = t;
         // Collections.sort is stable, so lines with equal times keep their order in the file.
         Collections.sort(rows, (a, b) -> Long.compare(a[0], b[0]));
         long[] times = new long[rows.size()];
@@ -449,7 +451,7 @@ public final class LyricCenter {
         // title.
         if (line != null) return strip(line);
         long[] t = sTimes; String[] x = sTexts;
-        if (t.length == 0) return null;
+        if (t.length == 0 || x.length != t.length) return null;   // 两数组正在换新：本次不取句
         if (sLrcTitle != null && !sameTrack(sLrcTitle, sTrack)) return null;   // 不属于当前歌的歌词不显示
         long now = posMs + LEAD_MS;                  // 按 LEAD_MS 提前取句
         String cur = null;

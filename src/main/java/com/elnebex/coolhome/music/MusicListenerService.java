@@ -191,6 +191,8 @@ public class MusicListenerService extends NotificationListenerService {
                 Log.i(TAG, "音频静默校准 → 暂停态 pos=" + st.position);
             } else if (sAudioOn && !st.playing && st.controller != null) {
                 PlaybackState ps = st.controller.getPlaybackState();
+                // A session that reports itself paused stays paused: the sound is someone else's.
+                if (ps != null && ps.getState() == PlaybackState.STATE_PAUSED) return;
                 // Without a playback state, the last known position is kept. The speed falls back
                 // to 1 when none is reported.
                 st.position = ps != null ? ps.getPosition() : st.position;
@@ -592,16 +594,20 @@ public class MusicListenerService extends NotificationListenerService {
 
     @Override
     public void onDestroy() {
-        mHandler.removeCallbacks(mPoll);
-        try {
-            if (mMsm != null) mMsm.removeOnActiveSessionsChangedListener(mSessionsChanged);
-            for (MediaController c : mRegistered.values()) {
-                try { c.unregisterCallback(mCb); } catch (Throwable ignored) {}
-            }
-        } catch (Throwable ignored) {}
-        mRegistered.clear();
-        mLastPlayingAt.clear();
-        mCurrent = null;
+        // Torn down on sWorker, after a poll or bind already running there, so nothing reposts
+        // the poll or touches the worker-only maps afterwards.
+        mHandler.post(() -> {
+            mHandler.removeCallbacks(mPoll);
+            try {
+                if (mMsm != null) mMsm.removeOnActiveSessionsChangedListener(mSessionsChanged);
+                for (MediaController c : mRegistered.values()) {
+                    try { c.unregisterCallback(mCb); } catch (Throwable ignored) {}
+                }
+            } catch (Throwable ignored) {}
+            mRegistered.clear();
+            mLastPlayingAt.clear();
+            mCurrent = null;
+        });
         super.onDestroy();
     }
 }

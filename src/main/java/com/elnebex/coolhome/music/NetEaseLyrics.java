@@ -43,7 +43,7 @@ final class NetEaseLyrics {
 
     /** Calls back with null when no lyric is available. */
     static void fetch(String title, String artist, final long durationMs, final Callback callback) {
-        if (title == null || title.trim().isEmpty()) return;
+        if (title == null || title.trim().isEmpty()) { callback.onResult(null); return; }
         final String key = title + "|" + (artist == null ? "" : artist);
         sNet.post(new Runnable() { @Override public void run() {
             synchronized (CACHE) {

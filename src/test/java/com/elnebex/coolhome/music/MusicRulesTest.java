@@ -1,11 +1,16 @@
 package com.elnebex.coolhome.music;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.MediaMetadata;
 import android.media.session.PlaybackState;
 import android.net.Uri;
+import android.util.LruCache;
 import android.view.View;
 
+import com.elnebex.coolhome.CoverHero;
 import com.elnebex.coolhome.MusicBase;
 import com.elnebex.coolhome.R;
 import com.elnebex.coolhome.Screen;
@@ -15,7 +20,9 @@ import media.MusicApp;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,6 +176,54 @@ public class MusicRulesTest extends MusicBase {
             seen.add(WebStandIn.requests().size());
         }
         assertEquals("[1, 1, 1, 1]", seen.toString());
+        Bitmap big = Bitmap.createBitmap(1400, 80, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        big.compress(Bitmap.CompressFormat.PNG, 100, o);
+        WebStandIn.route("y.gtimg.cn", q -> WebStandIn.Reply.bytes("image/png", o.toByteArray()));
+        assertEquals(640, coverWidth("https://y.gtimg.cn/big.png"));
+        Field mem = CoverLoader.class.getDeclaredField("MEM");
+        mem.setAccessible(true);
+        ((LruCache<?, ?>) mem.get(null)).evictAll();
+        assertEquals("from the disk cache, downsampled", 640, coverWidth("https://y.gtimg.cn/big.png"));
+        assertEquals(2, WebStandIn.requests().size());
+    }
+
+    private static int coverWidth(String url) throws InterruptedException {
+        AtomicReference<Bitmap> out = new AtomicReference<>();
+        CoverLoader.load(Screen.app(), url, (u, b) -> out.set(b));
+        assertTrue(within(8, () -> out.get() != null));
+        return out.get().getWidth();
+    }
+
+    @Test public void coverHeroTrimsLetterboxBarsAndAResizeKeepsTheNewCover() throws Exception {
+        CoverHero hero = new CoverHero(a);
+        size(hero, 600);
+        Bitmap barred = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
+        barred.eraseColor(0xFFC04020);
+        Paint black = new Paint();
+        black.setColor(0xFF000000);
+        new Canvas(barred).drawRect(0, 0, 96, 14, black);
+        new Canvas(barred).drawRect(0, 50, 96, 64, black);
+        hero.setCover(barred);
+        assertTrue(within(5, () -> artTop(hero) == 0xFFC04020));
+        hero.setCover(solid(0xFF2060C0));
+        size(hero, 520);                 // before the new cover is published
+        assertTrue(within(5, () -> artTop(hero) == 0xFF2060C0));
+        Thread.sleep(300);
+        Screen.idle(10);
+        assertEquals(0xFF2060C0, artTop(hero));
+    }
+
+    private static void size(View v, int w) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, 300);
+    }
+
+    /** The colour in the top tenth of the hero's cover art, where a kept letterbox bar would be. */
+    private static int artTop(CoverHero hero) {
+        Bitmap b = Bitmap.createBitmap(hero.getWidth(), 300, Bitmap.Config.ARGB_8888);
+        hero.draw(new Canvas(b));
+        return b.getPixel(150, 50);
     }
 
     private static MediaMetadata cover(String title, String uri) {
