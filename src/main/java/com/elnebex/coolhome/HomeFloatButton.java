@@ -275,8 +275,12 @@ final class HomeFloatButton {
         int dx = loc[0] - lp.x;
         int dy = loc[1] - lp.y;
         if (dx == 0 && dy == 0) return;
+        // The screen position lp stood for is kept; only its lp form moves by the new offset.
+        int x = screenX(), y = screenY();
         offsetX = dx;
         offsetY = dy;
+        setScreenX(x);
+        setScreenY(y);
         clamp();
         move();
         savePosition();

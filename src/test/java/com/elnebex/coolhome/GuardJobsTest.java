@@ -152,6 +152,16 @@ public class GuardJobsTest {
         touch(b, MotionEvent.ACTION_UP, 1883, 103);     // 未过 10 px：点按回桌面
         assertNull(floatButton(g2));
         assertTrue(isHome(started()));
+        g2.onDestroy();
+        HomeGuardService g3 = guard();
+        g3.onAccessibilityEvent(front("com.tencent.qqmusiccar", "com.tencent.qqmusiccar.Main"));
+        b = floatButton(g3);
+        b.setTranslationX(5);          // the window shows 5,7 px off where lp puts it
+        b.setTranslationY(7);
+        Screen.idle(500);
+        lp = (WindowManager.LayoutParams) b.getLayoutParams();
+        assertEquals(1920 - 64 - 8 - 5, lp.x);   // still on screen at its saved place
+        assertEquals(68 - 7, lp.y);
     }
 
     @Test public void watchMovesItsOwnTaskToFrontElseStartsHome() {
