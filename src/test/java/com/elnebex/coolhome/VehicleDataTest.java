@@ -150,5 +150,19 @@ public class VehicleDataTest {
         assertTrue(Screen.await(() -> AndroidCar.WRITES.contains("358614275/49=21.5")));
         assertTrue(until(VehicleData.AC_TEMP, 21.5));
         assertTrue(Car.WRITES.isEmpty());
+
+        Car.down = false;                // the rebuilds so far found no service: the next one does
+        Screen.idle(60_000);
+        assertTrue(until(VehicleData.AC_TEMP, 23));
+        assertEquals("adapt", val(VehicleData.AC_TEMP).src);
+    }
+
+    @Test public void androidCarGivesHvacWhenNoAdaptApiCarCanBeCreated() throws Exception {
+        AndroidCar.FLOAT.put(AndroidCar.key(358614275, 49), 21f);
+        AndroidCar.INT.put(AndroidCar.key(356517120, 75), 4);
+        Car.down = true;
+        VehicleData.get().start(Screen.app());
+        assertTrue(until(VehicleData.AC_TEMP, 21));
+        assertEquals("car", val(VehicleData.AC_TEMP).src);
     }
 }

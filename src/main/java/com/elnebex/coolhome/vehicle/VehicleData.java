@@ -133,6 +133,7 @@ public final class VehicleData {
     private boolean savePending;  // 保存任务已投递
     private final Runnable save = () -> {
         savePending = false;
+        if (demo) return;   // demo() 已清空真实读数：不拿它覆盖上次存档
         try {
             JSONObject js = new JSONObject();
             for (String key : PERSIST) {
@@ -279,6 +280,8 @@ public final class VehicleData {
             sourceState.put("adapt", "失败 " + root(throwable));
             Log.w(TAG, "AdaptAPI 创建失败: " + root(throwable));
         }
+        // Without a handle the source is down, so android.car supplies the HVAC values.
+        if (adaptCar == null) adaptAlive = false;
     }
 
     private void cacheAdaptManagers() {
@@ -289,7 +292,6 @@ public final class VehicleData {
     }
 
     private void pollAdapt() {
-        if (adaptCar == null) return;
         if (!adaptAlive) {
             // The posted flag keeps repeated 3 s polls from queuing several rebuilds before the
             // first one runs.
@@ -299,6 +301,7 @@ public final class VehicleData {
             }
             return;
         }
+        if (adaptCar == null) return;
         // Any reflective call below that fails with a disconnect sets adaptErr again; the backoff
         // count is kept only when this poll saw such an error.
         adaptErr = false;

@@ -4,8 +4,8 @@
  * car-info / function managers. Its readings are the one car's, set by whoever runs it (a test, or
  * the start through vehicle.VehicleStandIns); what the app writes (setCustomizeFunctionValue) is
  * kept in WRITES and becomes the value the car then reports. While `down` is set the service is
- * gone: connect() reports nothing and fetching a manager or a sensor value throws
- * DeadObjectException.
+ * gone: create, fetching a manager or a sensor value throw DeadObjectException, and connect()
+ * reports nothing.
  */
 package com.jallatec.xui.adaptapi.car;
 
@@ -48,9 +48,9 @@ public final class Car implements IConnectable {
 
     private static void live() throws DeadObjectException { if (down) throw new DeadObjectException(); }
 
-    public static Car create(Context context, Handler handler, long flags) { return new Car(); }
+    public static Car create(Context context, Handler handler, long flags) throws DeadObjectException { live(); return new Car(); }
 
-    public static Car create(Context context) { return new Car(); }
+    public static Car create(Context context) throws DeadObjectException { live(); return new Car(); }
 
     @Override public void registerConnectWatcher(IConnectWatcher w) { watcher = w; }
     @Override public void unregisterConnectWatcher() { watcher = null; }
