@@ -310,9 +310,9 @@ public class MapPane extends FrameLayout
 
     public void onHostPause()  { paused = true;  if (tag != null) bridge.pause(tag); }
     public void onHostResume() { paused = false;
-        // Resumes only a loaded instance on a valid surface; any other case is rebuilt through
-        // surfaceChanged.
-        if (tag != null && loaded && surface != null && surface.isValid()) {
+        // Resumes any instance on a valid surface, loaded or still loading (onHostPause paused it
+        // either way); one without a valid surface is rebuilt through surfaceChanged.
+        if (tag != null && surface != null && surface.isValid()) {
 
             bridge.resume(tag);
             handler.postDelayed(calibrate, 300);   // 恢复后校准：重申车位+视距

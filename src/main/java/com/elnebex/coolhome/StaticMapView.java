@@ -146,11 +146,10 @@ public class StaticMapView extends View {
             conn.setReadTimeout(8000);
             // HttpURLConnection throws here on HTTP error statuses, so those end in the catch and
             // count as failures.
-            InputStream in = conn.getInputStream();
             byte[] buf = new byte[8192];
-            FileOutputStream os = new FileOutputStream(out);
-            int len; while ((len = in.read(buf)) > 0) os.write(buf, 0, len);
-            os.close(); in.close();
+            try (InputStream in = conn.getInputStream(); FileOutputStream os = new FileOutputStream(out)) {
+                int len; while ((len = in.read(buf)) > 0) os.write(buf, 0, len);
+            }
             return true;
         } catch (Throwable t) {
             out.delete();   // 残缺文件不留，下轮重试才不被当缓存命中跳过

@@ -231,6 +231,8 @@ public final class BaiduLbsBridge {
             listener.onReady(this);
         } catch (Throwable t) {
             Log.w(TAG, "握手/注册失败: " + t);
+            aesKey = null;                                      // 未握手：isReady 为假
+            io.postDelayed(() -> handshake(binder), 3000);      // 同一连接上稍后重握手
         }
     }
 

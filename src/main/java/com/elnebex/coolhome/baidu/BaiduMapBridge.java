@@ -127,6 +127,7 @@ public final class BaiduMapBridge {
         }
         bound = false;
         remote = null;
+        io.getLooper().quitSafely();   // 桥随 MapPane 脱离窗口而弃用：结束触摸线程
     }
 
     private void scheduleRebind() {
