@@ -202,8 +202,9 @@ public class MusicRulesTest extends MusicBase {
         barred.eraseColor(0xFFC04020);
         Paint black = new Paint();
         black.setColor(0xFF000000);
-        new Canvas(barred).drawRect(0, 0, 96, 14, black);
-        new Canvas(barred).drawRect(0, 50, 96, 64, black);
+        Canvas c = new Canvas(barred);
+        c.drawRect(0, 0, 96, 14, black);
+        c.drawRect(0, 50, 96, 64, black);
         hero.setCover(barred);
         assertTrue(within(5, () -> artTop(hero) == 0xFFC04020));
         hero.setCover(solid(0xFF2060C0));
@@ -215,7 +216,8 @@ public class MusicRulesTest extends MusicBase {
     }
 
     private static void size(View v, int w) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, w, 300);
     }
 
