@@ -45,7 +45,7 @@ public class Stage extends ViewGroup {
 
   @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
     // Center the stage vertically.
-    int yOff = (getHeight() - Ui.px((float) H)) / 2;
+    int yOff = (getHeight() - Ui.px(H)) / 2;
     for (int i = 0; i < getChildCount(); i++) {
       View ch = getChildAt(i);
       if (ch.getVisibility() == GONE) continue;
