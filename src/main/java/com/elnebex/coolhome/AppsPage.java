@@ -112,8 +112,8 @@ public class AppsPage extends FrameLayout {
         grid = new LinearLayout(context);
         grid.setOrientation(LinearLayout.VERTICAL);
         grid.setGravity(Gravity.TOP | Gravity.LEFT);
-        scroll.addView(grid, new FrameLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-1, -1);
+        scroll.addView(grid, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         sp.topMargin = Ui.px(GRID_TOP);
         addView(scroll, sp);
 
@@ -372,7 +372,7 @@ public class AppsPage extends FrameLayout {
         for (int r = 0; r < rows; r++) {
             LinearLayout row = new LinearLayout(getContext());
             row.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, iconSize);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, iconSize);
             if (r > 0) rp.topMargin = gap;
             grid.addView(row, rp);
             for (int cidx = 0; cidx < cols; cidx++) {
@@ -410,7 +410,7 @@ public class AppsPage extends FrameLayout {
         TextView tv = Ui.text(c, e.label, 22, Theme.TEXT, 400);
         tv.setSingleLine(true); tv.setEllipsize(TextUtils.TruncateAt.END); tv.setGravity(Gravity.CENTER);
         tv.setPadding(Ui.px(4), 0, Ui.px(4), 0);
-        box.addView(tv, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(tv, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         box.setOnClickListener(v -> {
             // 「回车机」：直接拉起原厂桌面；其他应用按启动类拉起。
             Intent li = e.pkg == null
