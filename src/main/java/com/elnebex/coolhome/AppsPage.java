@@ -86,7 +86,7 @@ public class AppsPage extends FrameLayout {
 
     public AppsPage(Context context, Runnable onClose) {
         super(context);
-        Neu.style(this, 0, 34f);
+        Neu.style(this, Neu.PANEL, 34f);
         setPadding(Ui.px(40), Ui.px(32), Ui.px(40), Ui.px(32));
         setClipToPadding(false);
         setClickable(true); // 拦截点击，不穿透到下层

@@ -45,7 +45,7 @@ public class SideDock extends LinearLayout implements VehicleData.Listener {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         setPadding(0, Ui.px(16), 0, Ui.px(16));
-        Neu.style(this, 0, 34);
+        Neu.style(this, Neu.PANEL, 34);
 
         // 车辆：图标 + 小字
         car = new Button(c, R.drawable.lu_car, "车辆");
