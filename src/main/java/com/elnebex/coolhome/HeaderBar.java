@@ -120,7 +120,7 @@ public class HeaderBar extends LinearLayout implements VehicleData.Listener {
                 Object st = ad.getClass().getMethod("getConnectionState").invoke(ad);
                 // Any non-Integer result falls through to the profile query, but an Integer other
                 // than 2 returns false with no profile check.
-                if (st instanceof Integer) return (Integer) st == 2;
+                if (st instanceof Integer) return (Integer) st == BluetoothAdapter.STATE_CONNECTED;
             } catch (Throwable ignore) {
                 // 反射失败时退回 profile 查询
             }
