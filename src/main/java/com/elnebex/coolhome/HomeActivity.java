@@ -238,7 +238,7 @@ public class HomeActivity extends Activity implements NaviOverlay.Host, AppDock.
             // Null fields make fade, onResume and applyLayout skip the card views in scenic mode.
             header = null; music = null; map = null; vehicle = null; appDock = null; sideDock = null;
             scenic = new ScenicDesktop(this, this, this::showSettings);
-            stage.add(scenic, 0, 0, Stage.W, 720f);
+            stage.add(scenic, 0, 0, Stage.W, Stage.H);
         } else {
             // —— 顶栏 / 音乐卡 / 地图 / 车辆数据卡 / 应用 Dock ——
             header = new HeaderBar(this, this::showSettings);
@@ -280,7 +280,7 @@ public class HomeActivity extends Activity implements NaviOverlay.Host, AppDock.
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // This keeps the toast 70 design units below the top of the 720-unit design area, which is
         // centred vertically.
-        tlp.topMargin = Ui.px(70) + (H - Ui.px(720)) / 2;   // 对齐 720 设计区顶部
+        tlp.topMargin = Ui.px(70) + (H - Ui.px(Stage.H)) / 2;   // 对齐 720 设计区顶部
         root.addView(toast, tlp);
 
         // The map is created here, possibly after onResume already ran, so it needs its own resume
