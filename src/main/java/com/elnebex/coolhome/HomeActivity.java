@@ -216,7 +216,7 @@ public class HomeActivity extends Activity implements NaviOverlay.Host, AppDock.
         // Stage.W=1280.
         Stage.W = W / Ui.scale;
         Neu.clearCache();
-        Log.i("HomeActivity", "构建界面 " + W + "x" + H + " scale=" + Ui.scale
+        Log.i(TAG, "构建界面 " + W + "x" + H + " scale=" + Ui.scale
                 + " 亮度=" + builtDim + (customDock ? " 自定义dock" : " 系统dock"));
 
         // The sheet is attached to root, so it has to go before root.removeAllViews; it is dropped
@@ -441,7 +441,7 @@ public class HomeActivity extends Activity implements NaviOverlay.Host, AppDock.
                     // If the backup cannot be written, nothing is changed, so the global setting
                     // is never overwritten without a way to restore it.
                     if (!Prefs.putSync(this, "policy_control_backup", out)) {
-                        Log.w("HomeActivity", "备份 policy_control 失败，跳过隐藏系统 dock");
+                        Log.w(TAG, "备份 policy_control 失败，跳过隐藏系统 dock");
                         return;
                     }
                 }
@@ -460,7 +460,7 @@ public class HomeActivity extends Activity implements NaviOverlay.Host, AppDock.
                 // for the next attempt.
                 Prefs.remove(this, "policy_control_backup");
             }
-        } catch (Throwable e) { Log.w("HomeActivity", "设置系统 dock 策略失败: " + e); }
+        } catch (Throwable e) { Log.w(TAG, "设置系统 dock 策略失败: " + e); }
     }
 
     private static String sysProp(String k) {
