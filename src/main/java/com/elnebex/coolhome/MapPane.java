@@ -75,7 +75,7 @@ public class MapPane extends FrameLayout
     private final NaviOverlay overlay;
 
     /** 导航态目标视距，由 onNaviState 按转弯距离更新。 */
-    private float naviTarget = 17.5f;
+    private float naviTarget = NAVI_LEVEL;
     /** 最后实际下发的导航视距：与目标相差不到 0.01 时不重发。 */
     private float naviApplied = -1f;
     /** 上次下发的视角模式：0=北朝上/2=车头朝上，仅切换时打一次日志。 */
@@ -84,7 +84,7 @@ public class MapPane extends FrameLayout
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BaiduMapBridge bridge = new BaiduMapBridge(this);
     /** 面板背景板：出图前填实 MAP_BG，出图后透明。 */
-    private final Neu.NeuDrawable plate = new Neu.NeuDrawable(5, 34f);
+    private final Neu.NeuDrawable plate = new Neu.NeuDrawable(Neu.PLATE, RADIUS);
 
     private String tag;
     private int tagSeq;
@@ -509,7 +509,7 @@ public class MapPane extends FrameLayout
         @Override protected void onDraw(Canvas canvas) {
             final int w = getWidth(), h = getHeight();
             if (w <= 0 || h <= 0) return;
-            final float r = Ui.px(34f);
+            final float r = Ui.px(RADIUS);
 
             // Paths and shader are rebuilt only when the size changes.
             if (w != builtW || h != builtH) {
