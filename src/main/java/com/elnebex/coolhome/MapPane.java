@@ -281,7 +281,7 @@ public class MapPane extends FrameLayout
         if (!loaded || tag == null) return;
         if (System.currentTimeMillis() - lastTouchAt < REFOLLOW_DELAY_MS) return;  // 扫视期别改视角
         NaviHub.State s = NaviHub.get().state();
-        boolean headingCar = s.navigating && s.source == 1;
+        boolean headingCar = s.navigating && s.source == NaviHub.State.BAIDU;
         int mode = headingCar ? 2 : 0;             // 0=北朝上 2=车头朝上
         if (mode != appliedViewMode) {
             appliedViewMode = mode;
@@ -465,7 +465,7 @@ public class MapPane extends FrameLayout
 
     /** 点“打开地图全屏”：导航源为 2 时拉起高德，否则拉起百度；没装才提示。 */
     private void openFullscreen() {
-        boolean amap = NaviHub.get().state().source == 2;
+        boolean amap = NaviHub.get().state().source == NaviHub.State.AMAP;
         String pkg = amap ? AMAP_PKG : BAIDU_PKG;
         if (!Ui.launchApp(activity, pkg))
             Toast.makeText(activity, amap ? "未安装高德地图" : "未安装百度地图", Toast.LENGTH_SHORT).show();

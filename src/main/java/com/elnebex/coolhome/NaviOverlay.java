@@ -433,7 +433,7 @@ public class NaviOverlay extends FrameLayout implements NaviHub.Listener {
     /** 按当前行程的导航来源拉起对应的导航 APP */
     private void openNaviApp() {
         // Source 2 opens AMAP. Every other source value, including unset ones, opens BAIDU.
-        CarApps.Target t = NaviHub.get().state().source == 2
+        CarApps.Target t = NaviHub.get().state().source == NaviHub.State.AMAP
                 ? CarApps.AMAP : CarApps.BAIDU;
         // A toast is shown when the chosen app cannot be opened.
         if (!CarApps.open(getContext(), t)) host.toast("未找到导航应用");
@@ -736,7 +736,7 @@ public class NaviOverlay extends FrameLayout implements NaviHub.Listener {
             // even though "--" is shown.
             roadText.setTextColor(roadColor(s.roadText));
             // 播报开关：高德来源时隐藏
-            ttsButton.setVisibility(s.source != 2 ? VISIBLE : GONE);
+            ttsButton.setVisibility(s.source != NaviHub.State.AMAP ? VISIBLE : GONE);
             // lastTts starts true to match the initial lu_volume icon, so the icon is swapped only
             // when the hub's ttsOpen actually differs.
             if (lastTts != s.ttsOpen) {
