@@ -282,10 +282,10 @@ public class MapPane extends FrameLayout
         if (System.currentTimeMillis() - lastTouchAt < REFOLLOW_DELAY_MS) return;  // 扫视期别改视角
         NaviHub.State s = NaviHub.get().state();
         boolean headingCar = s.navigating && s.source == NaviHub.State.BAIDU;
-        int mode = headingCar ? 2 : 0;             // 0=北朝上 2=车头朝上
+        int mode = headingCar ? BaiduMapBridge.VIEW_HEADUP : BaiduMapBridge.VIEW_NORTHUP;  // 0=北朝上 2=车头朝上
         if (mode != appliedViewMode) {
             appliedViewMode = mode;
-            Log.i(TAG, "视角切换=" + (mode == 2 ? "车头朝上" : "北朝上"));
+            Log.i(TAG, "视角切换=" + (mode == BaiduMapBridge.VIEW_HEADUP ? "车头朝上" : "北朝上"));
         }
         // The command is sent on every call; only the log is deduplicated.
         bridge.setViewMode(tag, mode);
