@@ -239,7 +239,7 @@ public class MapPane extends FrameLayout
         surfaceView = new SurfaceView(activity);
         surfaceView.getHolder().addCallback(surfaceCallback);
         surfaceView.setOnTouchListener((v, e) -> forwardTouch(e));
-        addView(surfaceView, new LayoutParams(-1, -1));
+        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // 静态底图
         staticMap = new StaticMapView(activity);
@@ -247,10 +247,10 @@ public class MapPane extends FrameLayout
         staticMap.setOnClickListener(v -> openFullscreen());
         // Child order sets stacking: surface at the bottom, then static map, overlay, button, and
         // cornerMask on top.
-        addView(staticMap, new LayoutParams(-1, -1));
+        addView(staticMap, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         overlay = new NaviOverlay(activity, host);
-        addView(overlay, new LayoutParams(-1, -1));
+        addView(overlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // 角落“打开地图全屏”：圆形按钮
         fullBtn = new FrameLayout(activity);
@@ -271,7 +271,7 @@ public class MapPane extends FrameLayout
 
         // 圆角遮罩加在最后，位于所有子视图之上
         cornerMask = new CornerMask(activity, backdrop, plate);
-        addView(cornerMask, new LayoutParams(-1, -1));
+        addView(cornerMask, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         showStatic("正在连接百度地图…");
     }
