@@ -120,7 +120,7 @@ public class NaviOverlay extends FrameLayout implements NaviHub.Listener {
         LinearLayout search = new LinearLayout(ctx);
         search.setGravity(Gravity.CENTER_VERTICAL);
         search.setPadding(Ui.px(28), 0, Ui.px(10), 0);
-        Neu.pressable(search, 4, 40);
+        Neu.pressable(search, Neu.FLOAT, 40);
         ImageView magnifier = Ui.iconView(ctx, R.drawable.lu_search, Theme.SUB);
         LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(
                 Ui.px(30), Ui.px(30));
@@ -159,7 +159,7 @@ public class NaviOverlay extends FrameLayout implements NaviHub.Listener {
 
         // ── 顶部转向卡 ──
         FrameLayout card = new FrameLayout(ctx);
-        Neu.style(card, 4, 28);
+        Neu.style(card, Neu.FLOAT, 28);
 
         LinearLayout body = new LinearLayout(ctx);
         body.setOrientation(LinearLayout.VERTICAL);
@@ -290,7 +290,7 @@ public class NaviOverlay extends FrameLayout implements NaviHub.Listener {
         bottom.setPadding(Ui.px(14), 0, Ui.px(14), 0);
         // In the scenic skin the bar sits inside the already-styled card, so it gets no raised
         // style of its own.
-        if (!scenic) Neu.style(bottom, 4, 32);
+        if (!scenic) Neu.style(bottom, Neu.FLOAT, 32);
         bottom.setClickable(true);
         bottom.setOnClickListener(v -> openNaviApp());
 
@@ -486,7 +486,7 @@ public class NaviOverlay extends FrameLayout implements NaviHub.Listener {
             super(ctx);
             setGravity(Gravity.CENTER_VERTICAL);
             setPadding(Ui.px(CARD_PAD), 0, Ui.px(CARD_PAD), 0);
-            Neu.pressable(this, 4, 30);
+            Neu.pressable(this, Neu.FLOAT, 30);
             setOnClickListener(v -> {
                 // In the AMAP build the card bypasses NaviHub entirely and toasts on success as
                 // well as failure.
