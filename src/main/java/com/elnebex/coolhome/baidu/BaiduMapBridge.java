@@ -342,7 +342,6 @@ public final class BaiduMapBridge {
     public boolean registerCallback(String tag) {
         // Every call builds a new stub bound to this tag; earlier stubs stay registered with
         // whatever the remote keeps.
-        final String code = tag;
         IBinder stub = new Binder() {
             @Override protected boolean onTransact(int c, Parcel data, Parcel reply, int f) {
                 // Answers the descriptor query without enforceInterface, because that transaction
@@ -354,10 +353,10 @@ public final class BaiduMapBridge {
                 // A wrong token rejects the transaction instead of acting on it.
                 try { data.enforceInterface(DESC_CALLBACK); } catch (Throwable t) { return false; }
                 if (c == CB_MAP_LOADED) {
-                    main.post(() -> listener.onMapLoaded(code));
+                    main.post(() -> listener.onMapLoaded(tag));
                 } else if (c == CB_BROWSE_STATE) {
                     boolean inBrowse = data.readInt() != 0;
-                    main.post(() -> listener.onBrowseStateChanged(code, inBrowse));
+                    main.post(() -> listener.onBrowseStateChanged(tag, inBrowse));
                 }
                 // Codes other than the two handled are still acknowledged with no exception.
                 if (reply != null) reply.writeNoException();
