@@ -171,9 +171,8 @@ public final class BaiduLbsBridge {
         }
         Intent intent = new Intent(ACTION).setPackage(PKG);
         intent.putExtra("package", appContext.getPackageName());
-        int flags = Context.BIND_AUTO_CREATE;
         try {
-            bound = appContext.bindService(intent, conn, flags);
+            bound = appContext.bindService(intent, conn, Context.BIND_AUTO_CREATE);
         } catch (Throwable t) {
             Log.w(TAG, "bindService 异常: " + t);
             bound = false;
