@@ -252,7 +252,7 @@ public final class AmapNavi {
         }
         final JSONArray arr;
         try {
-            arr = new org.json.JSONObject(raw).optJSONArray("tmc_info");
+            arr = new JSONObject(raw).optJSONArray("tmc_info");
         } catch (Throwable e) {
             Log.w(TAG, "路况 JSON 解析失败: " + e);
             setRoadText("");
