@@ -15,7 +15,7 @@ public final class TurnIcons {
     private static final TurnIcons SHARP_LEFT   = new TurnIcons(R.drawable.v8_turn_sharp, true,  true);
     private static final TurnIcons UTURN    = new TurnIcons(R.drawable.v8_turn_uturn,   false, true);
     private static final TurnIcons RING     = new TurnIcons(R.drawable.v8_turn_ring,     false, true);
-    private static final TurnIcons DEST     = new TurnIcons(R.drawable.v8_turn_dest,      false, true);;
+    private static final TurnIcons DEST     = new TurnIcons(R.drawable.v8_turn_dest,      false, true);
 
     /**
      * Initial capacity only; SparseArray grows past it. AMAP gets exactly 29 keys, codes 2 to 28
