@@ -797,8 +797,7 @@ public final class BaiduNavi {
         state.company.name = "科技园 B 座";
         state.home.durationSec = 24 * 60; state.home.jamMeters = 0;
         state.company.durationSec = 38 * 60; state.company.jamMeters = 2600;
-        long now = System.currentTimeMillis();
-        home.forecastAt = co.forecastAt = now;
+        home.forecastAt = co.forecastAt = System.currentTimeMillis();
 
         publish();
     }
