@@ -311,7 +311,7 @@ public final class VehicleData {
         boolean found;
         {
             // 油量：传感器值为毫升，按油箱容量折算百分比
-            float raw = (float) number(adaptSensor, "getSensorLatestValue", SENSOR_FUEL_LEVEL);
+            float raw = number(adaptSensor, "getSensorLatestValue", SENSOR_FUEL_LEVEL);
             // A disconnect during the first read makes the remaining reads pointless, so the poll
             // stops here.
             if (!adaptAlive) return;  // 读取中断连
@@ -328,7 +328,7 @@ public final class VehicleData {
                 if (liters <= cap * 1.5f)
                     found |= put(FUEL, Math.max(0, Math.min(100, liters / cap * 100)), now, "adapt");
             }
-            float endurance = (float) number(adaptSensor, "getSensorLatestValue", SENSOR_ENDURANCE);
+            float endurance = number(adaptSensor, "getSensorLatestValue", SENSOR_ENDURANCE);
             if (endurance >= 0) found |= put(RANGE, endurance, now, "adapt");
         }
         float leftTemp = customFloat(HVAC_FUNC_TEMP, HVAC_ZONE_LEFT);
@@ -788,22 +788,22 @@ public final class VehicleData {
         // Tyre pressures from AdaptAPI are only logged here; the stored pressures come from TBox
         // log lines.
         for (int i = 0; i < 4; i++) {
-            float tire = (float) number(adaptSensor, "getSensorLatestValue", TIRE_PRESSURE[i]);
+            float tire = number(adaptSensor, "getSensorLatestValue", TIRE_PRESSURE[i]);
             raw("tire" + i, tire);
         }
 
         // 里程 km
-        float odo = (float) number(adaptSensor, "getSensorLatestValue", SENSOR_ODOMETER);
+        float odo = number(adaptSensor, "getSensorLatestValue", SENSOR_ODOMETER);
         raw("odo", odo);
         if (odo > 1f && odo < 2E06f) found |= put(ODOMETER, odo, now, "adapt");
 
         // 车内/车外温度 °C
-        float inTemp = (float) number(adaptSensor, "getSensorLatestValue", SENSOR_INDOOR_TEMP);
+        float inTemp = number(adaptSensor, "getSensorLatestValue", SENSOR_INDOOR_TEMP);
         raw("inTemp", inTemp);
         // An exact 0 is rejected for inside temperature only; outside temperature accepts it.
         if (inTemp > -30f && inTemp < 70f && inTemp != 0)
             found |= put(INSIDE_TEMP, inTemp, now, "adapt");
-        float outTemp = (float) number(adaptSensor, "getSensorLatestValue", SENSOR_OUTDOOR_TEMP);
+        float outTemp = number(adaptSensor, "getSensorLatestValue", SENSOR_OUTDOOR_TEMP);
         raw("outTemp", outTemp);
         if (outTemp > -40f && outTemp < 70f) found |= put(OUTSIDE_TEMP, outTemp, now, "adapt");
 
