@@ -742,13 +742,13 @@ public final class VehicleData {
         }
     }
 
-    private boolean tyre(Map<String, double[]> next, String wheel, String kpa, String condition) {
+    private boolean tyre(Map<String, double[]> next, String wheel, String pressureKey, String warningKey) {
         boolean found = false;
         double[] status = next.get("tyreStatus" + wheel);
         // Raw status is scaled by 1.373 / 100, e.g. 184 becomes 2.526.
-        if (status != null) found |= put(kpa, status[0] * 1.373 / 100, (long) status[1], "tbox");
+        if (status != null) found |= put(pressureKey, status[0] * 1.373 / 100, (long) status[1], "tbox");
         double[] warning = next.get("tyrePreWarning" + wheel);
-        if (warning != null) found |= put(condition, warning[0], (long) warning[1], "tbox");
+        if (warning != null) found |= put(warningKey, warning[0], (long) warning[1], "tbox");
         return found;
     }
 
