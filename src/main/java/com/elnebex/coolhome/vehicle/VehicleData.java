@@ -415,7 +415,7 @@ public final class VehicleData {
 
     private void connectCar() {
         try {
-            Class<?> car = Class.forName("android.car.Car");
+            Class<?> carType = Class.forName("android.car.Car");
             ServiceConnection callback = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
@@ -427,7 +427,7 @@ public final class VehicleData {
                         carDeadLogged = false;
                         carConnectStateLogged = false;
                         try {
-                            carProperty = car.getMethod("getCarManager", String.class).invoke(VehicleData.this.car, "property");
+                            carProperty = carType.getMethod("getCarManager", String.class).invoke(VehicleData.this.car, "property");
                             sourceState.put("car", carProperty == null ? "无 property 服务" : "已连接");
                             Log.i(TAG, "CarPropertyManager=" + carProperty);
                         } catch (Throwable throwable) {
@@ -449,10 +449,10 @@ public final class VehicleData {
                     }
                 }
             };
-            Object instance = car.getMethod("createCar", Context.class, ServiceConnection.class)
+            Object instance = carType.getMethod("createCar", Context.class, ServiceConnection.class)
                     .invoke(null, app, callback);
             VehicleData.this.car = instance;
-            car.getMethod("connect").invoke(instance);
+            carType.getMethod("connect").invoke(instance);
             sourceState.put("car", "连接中");
         } catch (ClassNotFoundException e) {
             sourceState.put("car", "无 android.car");
