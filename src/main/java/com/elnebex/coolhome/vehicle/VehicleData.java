@@ -858,11 +858,11 @@ public final class VehicleData {
                     .getInt(storeKey, Integer.MIN_VALUE);
         }
         // 一分钟内 TBox 报告为正常且四个区域原始值一致时，记下该原始值
-        Val off = values.get(key);
+        Val reported = values.get(key);
         // Once AdaptAPI has overwritten the key, the source is no longer "tbox", so relearning
         // waits for a fresh TBox report.
-        if (off != null && "tbox".equals(off.src)
-                && System.currentTimeMillis() - off.at < 60000 && off.v == 1
+        if (reported != null && "tbox".equals(reported.src)
+                && System.currentTimeMillis() - reported.at < 60000 && reported.v == 1
                 && raw[0] == raw[1] && raw[0] == raw[2] && raw[0] == raw[3] && raw[0] != okRaw) {
             app.getSharedPreferences("coolhome", Context.MODE_PRIVATE)
                     .edit().putInt(storeKey, raw[0]).apply();
