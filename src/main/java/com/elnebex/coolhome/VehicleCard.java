@@ -375,23 +375,23 @@ public class VehicleCard extends FrameLayout implements VehicleData.Listener {
             addView(text, new LinearLayout.LayoutParams(-2, -2));
         }
 
-        /** 值为 1 时显示 onText，其余显示 offText；没有数据时显示 dataOff。 */
-        void bind(Val v, String onText, String offText, String dataOff) {
+        /** 值为 1 时显示 onText，其余显示 offText；没有数据时显示 noDataText。 */
+        void bind(Val v, String onText, String offText, String noDataText) {
             int col;
             if (v == null) {
-                text.setText(dataOff);
+                text.setText(noDataText);
                 text.setTextColor(Theme.SUB);
                 col = Theme.SUB;
                 setBackground(Ui.pane(Theme.CHIP, 0, 14));
             } else {
                 // Only an exact 1 counts as the on state. Any other value, such as 0, 2 or 0.5,
                 // shows offText in red. Stale data greys the text only in the on state.
-                boolean isOpen = v.v == 1;
-                text.setText(isOpen ? onText : offText);
-                col = isOpen ? Theme.OK : Theme.RED;
-                text.setTextColor(isOpen ? (VehicleCard.stale(v) ? Theme.SUB : Theme.TEXT) : Theme.RED);
+                boolean isOn = v.v == 1;
+                text.setText(isOn ? onText : offText);
+                col = isOn ? Theme.OK : Theme.RED;
+                text.setTextColor(isOn ? (VehicleCard.stale(v) ? Theme.SUB : Theme.TEXT) : Theme.RED);
                 // The background alpha is 0x14 for the on state and 0x1A otherwise.
-                setBackground(Ui.pane(VehicleCard.tint(col, isOpen ? 0x14 : 0x1A), 0, 14));
+                setBackground(Ui.pane(VehicleCard.tint(col, isOn ? 0x14 : 0x1A), 0, 14));
             }
             // With no data the dot is grey too, so a missing value never looks like an alarm.
             dot.setBackground(Ui.circle(col));
