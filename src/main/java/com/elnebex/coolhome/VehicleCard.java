@@ -297,24 +297,24 @@ public class VehicleCard extends FrameLayout implements VehicleData.Listener {
 
             p.setStyle(Paint.Style.FILL);
             p.setTextAlign(Paint.Align.LEFT);
-            String a = pct < 0 ? "--" : String.valueOf(Math.round(pct));
-            String b = pct < 0 ? "" : "%";
+            String value = pct < 0 ? "--" : String.valueOf(Math.round(pct));
+            String percent = pct < 0 ? "" : "%";
             p.setTypeface(Ui.typeface(400));
             p.setTextSize(Ui.px(22));
-            float aw = p.measureText(a);
+            float valueWidth = p.measureText(value);
             // Each part is measured at its own size so the number and the smaller "%" are centred
             // as one string. The size is then set again before drawing.
             p.setTextSize(Ui.px(12));
-            float bw = p.measureText(b);
-            float x = (s - aw - bw) / 2;
+            float percentWidth = p.measureText(percent);
+            float x = (s - valueWidth - percentWidth) / 2;
             float y = s / 2 + Ui.px(2);
             p.setTextSize(Ui.px(22));
             // 空数和旧数都灰
             p.setColor(pct < 0 || old ? Theme.SUB : Theme.TEXT);
-            c.drawText(a, x, y, p);
+            c.drawText(value, x, y, p);
             p.setTextSize(Ui.px(12));
             p.setColor(Theme.SUB);
-            c.drawText(b, x + aw, y, p);
+            c.drawText(percent, x + valueWidth, y, p);
             p.setTextAlign(Paint.Align.CENTER);
             c.drawText("油量", s / 2, y + Ui.px(18), p);
         }
