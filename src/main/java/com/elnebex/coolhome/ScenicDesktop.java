@@ -306,7 +306,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
     }
 
     /** smoothstep。 */
-    private static float sst(float edge0, float edge1, float x) {
+    private static float smoothstep(float edge0, float edge1, float x) {
         // edge1 must differ from edge0, or this divides by zero. The result is 0 below edge0 and 1
         // above edge1, with a smooth curve between them.
         float t = clamp((x - edge0) / (edge1 - edge0), 0f, 1f);
@@ -446,7 +446,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             // after daytime.
             float sunXp = 8f + clamp(sunT, -0.1f, 1.1f) * 84f;
             float sunY0 = 257f - (float) Math.sin(clamp(sunT, 0f, 1f) * Math.PI) * 205f;
-            sunOp = sst(5.6f, 6.8f, h) * (1f - sst(17.2f, 18.4f, h));
+            sunOp = smoothstep(5.6f, 6.8f, h) * (1f - smoothstep(17.2f, 18.4f, h));
             // Hours since 18:00: 21:00 gives 3, 02:00 gives 8. At midnight (nh 6) the moon is
             // centred at y 257 − 190 = 67.
             float nh = h >= 18f ? h - 18f : h + 6f;
@@ -455,11 +455,11 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             float moonY0 = 257f - (float) Math.sin(clamp(mt, 0f, 1f) * Math.PI) * 190f;
             // The moon is shown only while the sun's opacity is below .3, so the two never appear
             // together at full strength.
-            moonOp = sst(0.8f, 2.2f, nh) * (1f - sst(10.0f, 11.4f, nh)) * (sunOp < .3f ? 1f : 0f);
+            moonOp = smoothstep(0.8f, 2.2f, nh) * (1f - smoothstep(10.0f, 11.4f, nh)) * (sunOp < .3f ? 1f : 0f);
             // Two triangular peaks of warm light, at 06:24 (half-width 1.7 h) and 17:36
             // (half-width 1.9 h). For example, 17:00 gives 1 − 0.6/1.9 ≈ 0.68.
             warmA = Math.max(0f, Math.max(1f - Math.abs(h - 6.4f) / 1.7f, 1f - Math.abs(h - 17.6f) / 1.9f));
-            nightA = Math.max(sst(17.5f, 19.5f, h), 1f - sst(5f, 7f, h));
+            nightA = Math.max(smoothstep(17.5f, 19.5f, h), 1f - smoothstep(5f, 7f, h));
             sunX = sunXp / 100f * 1288f;
             sunY = sunY0;
             moonX = moonXp / 100f * 1288f;
