@@ -94,7 +94,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
         }
     };
 
-    public ScenicDesktop(Context context, AppDock.Host toastHost, Runnable onSwitchHome) {
+    public ScenicDesktop(Context context, AppDock.Host toastHost, Runnable onSettings) {
         super(context);
         this.toastHost = toastHost;
         setClipChildren(false);
@@ -117,7 +117,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
         rightParams.rightMargin = sc.d(34f);
         rightParams.topMargin = sc.d(16f);
         canvas.addView(new TopRight(context, sc), rightParams);
-        clock = new ClockBlock(context, sc, onSwitchHome);
+        clock = new ClockBlock(context, sc, onSettings);
         addAt(clock, 34f, 42f, 420f, 180f);
         // 音乐卡：固定在右上角
         MusicCard musicCard = new MusicCard(context, true);
@@ -832,16 +832,16 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             }
         };
 
-        ClockBlock(Context context, ScenicScale sc, Runnable openDock) {
+        ClockBlock(Context context, ScenicScale sc, Runnable onSettings) {
             super(context);
             setOrientation(VERTICAL);
             setGravity(Gravity.LEFT);
             setClipChildren(false);
             time = ScenicStyle.text(context, "", 80f, 0xFF12254A, 300, sc);
             time.setLetterSpacing(0.0125f);
-            if (openDock != null) { // 长按时间触发回调
+            if (onSettings != null) { // 长按时间触发回调
                 time.setLongClickable(true);
-                time.setOnLongClickListener(v -> { openDock.run(); return true; });
+                time.setOnLongClickListener(v -> { onSettings.run(); return true; });
             }
             addView(time);
             date = ScenicStyle.text(context, "", 15f, 0x9E12254A, 400, sc);
