@@ -99,7 +99,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
         this.toastHost = toastHost;
         setClipChildren(false);
         setClipToPadding(false);
-        sc = new ScenicScale(Stage.W, 720f);
+        sc = new ScenicScale(Stage.W, Stage.H);
         scene = new SceneBackground(context, sc);
         // Child order sets the z-order: scene at the bottom, then the design canvas, the
         // navigation overlay, and the dim mask on top.
@@ -374,7 +374,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
                 float span = 8f + random.nextFloat() * 220f;
                 rippleY[i] = 257f + span;
                 // Ripple x covers 0..95% of the width, i.e. up to about 1224.
-                rippleX[i] = 1288f * (random.nextFloat() * 95f) / 100f;
+                rippleX[i] = W * (random.nextFloat() * 95f) / 100f;
                 rippleW[i] = 20f + 120f * (span / 238f) * (0.5f + random.nextFloat());
                 rippleDur[i] = 4f + random.nextFloat() * 4f;
                 rippleDelay[i] = -random.nextFloat() * 8f;
@@ -460,12 +460,12 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             // (half-width 1.9 h). For example, 17:00 gives 1 − 0.6/1.9 ≈ 0.68.
             warmA = Math.max(0f, Math.max(1f - Math.abs(h - 6.4f) / 1.7f, 1f - Math.abs(h - 17.6f) / 1.9f));
             nightA = Math.max(smoothstep(17.5f, 19.5f, h), 1f - smoothstep(5f, 7f, h));
-            sunX = sunXp / 100f * 1288f;
+            sunX = sunXp / 100f * W;
             sunY = sunY0;
-            moonX = moonXp / 100f * 1288f;
+            moonX = moonXp / 100f * W;
             moonY = moonY0;
             // 倒影跟随更亮的一个
-            reflectX = (sunOp >= moonOp ? sunXp : moonXp) / 100f * 1288f;
+            reflectX = (sunOp >= moonOp ? sunXp : moonXp) / 100f * W;
             reflectOp = sunOp * .85f + moonOp * .4f;
             // 重建全部 shader
             sunShader = new RadialGradient(sunX, sunY, 85f, new int[]{
@@ -482,13 +482,13 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
                     new float[]{0f, .4f, 1f}, Shader.TileMode.CLAMP);
             // Uses the same .52/.522 stops as the sky, so the warm tint ends abruptly at the
             // horizon and never tints the water.
-            warmShader = new LinearGradient(0, 0, 0, 495, new int[]{
+            warmShader = new LinearGradient(0, 0, 0, H, new int[]{
                     0x00FF8C6E, 0x4CFF9678, 0x99FFBE82, 0x00FFBE82},
                     new float[]{0f, .4f, .52f, .522f}, Shader.TileMode.CLAMP);
             nightShader = new LinearGradient(0, 0, 0, 257, new int[]{
                     0xB31E3278, 0x4D5064AA},
                     new float[]{0f, 1f}, Shader.TileMode.CLAMP);
-            skyShader = new LinearGradient(0, 0, 0, 495, SKY, SKY_POS, Shader.TileMode.CLAMP);
+            skyShader = new LinearGradient(0, 0, 0, H, SKY, SKY_POS, Shader.TileMode.CLAMP);
         }
 
         @Override
@@ -507,15 +507,15 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             canvas.save();
             // This is a non-uniform stretch. Every drawing call below uses 1288×495 design units,
             // and the waterline sits at y 257.
-            canvas.scale(px / 1288f, py / 495f); // 设计坐标 1288×495 拉伸铺满
+            canvas.scale(px / W, py / H); // 设计坐标 1288×495 拉伸铺满
             // 天空底色
             paint.setAlpha(255);
             paint.setShader(skyShader);
-            canvas.drawRect(0f, 0f, 1288f, 495f, paint);
+            canvas.drawRect(0f, 0f, W, H, paint);
             // 晨昏暖色
-            blender(canvas, warmShader, warmA, 0f, 0f, 1288f, 495f);
+            blender(canvas, warmShader, warmA, 0f, 0f, W, H);
             // 夜色（仅天空段）
-            blender(canvas, nightShader, nightA, 0f, 0f, 1288f, 257f);
+            blender(canvas, nightShader, nightA, 0f, 0f, W, 257f);
             // 太阳
             if (sunOp > .01f) {
                 paint.setShader(sunShader);
@@ -597,14 +597,14 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
         private void drawWater(Canvas canvas) {
             paint.setShader(null);
             paint.setColor(0xFFFFFFFF);
-            for (float y = 257f; y < 495f; y += 9f) {
+            for (float y = 257f; y < H; y += 9f) {
                 float t = (y - 257f) / 238f;
                 // Lines are 9 units apart from y 257. They are at full strength over the top 20%
                 // of the 238-unit water and fade to nothing at 95%. Full alpha is .22×255 ≈ 56.
                 float op = t < .2f ? 1f : Math.max(0f, 1f - (t - .2f) / .75f);
                 if (op <= 0f) continue;
                 paint.setAlpha(Math.round(.22f * 255f * op));
-                canvas.drawRect(0f, y, 1288f, y + 1f, paint);
+                canvas.drawRect(0f, y, W, y + 1f, paint);
             }
         }
 
