@@ -281,7 +281,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
     private View arrow(Context context, ScenicScale scale, boolean up, float delta) {
         FrameLayout arrow = new FrameLayout(context);
         arrow.setContentDescription(up ? "调高" : "调低");
-        arrow.addView(Ui.iconView(context, up ? R.drawable.ic_chevron_right : R.drawable.ic_chevron_left, 0x9E12254A),
+        arrow.addView(Ui.iconView(context, up ? R.drawable.ic_chevron_right : R.drawable.ic_chevron_left, ScenicStyle.INK2),
                 new FrameLayout.LayoutParams(scale.d(18f), scale.d(18f), Gravity.CENTER));
         arrow.setOnClickListener(v -> climate.stepDriver(delta));
         ScenicStyle.pressScale(arrow);
@@ -708,7 +708,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             setOrientation(HORIZONTAL);
             setGravity(Gravity.CENTER_VERTICAL);
             setBaselineAligned(true);
-            range = ScenicStyle.text(context, "续航 -- km", 13f, 0x9E12254A, 400, sc);
+            range = ScenicStyle.text(context, "续航 -- km", 13f, ScenicStyle.INK2, 400, sc);
             addView(range);
         }
 
@@ -746,9 +746,9 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             super(context);
             setOrientation(HORIZONTAL);
             setGravity(Gravity.CENTER_VERTICAL);
-            bt = Ui.iconView(context, R.drawable.lu_bt, 0x9E12254A);
+            bt = Ui.iconView(context, R.drawable.lu_bt, ScenicStyle.INK2);
             addView(bt, new LayoutParams(sc.d(15f), sc.d(15f)));
-            wifi = Ui.iconView(context, R.drawable.lu_wifi, 0x9E12254A);
+            wifi = Ui.iconView(context, R.drawable.lu_wifi, ScenicStyle.INK2);
             LayoutParams wp = new LayoutParams(sc.d(15f), sc.d(15f));
             wp.leftMargin = sc.d(10f);
             addView(wifi, wp);
@@ -837,19 +837,19 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             setOrientation(VERTICAL);
             setGravity(Gravity.LEFT);
             setClipChildren(false);
-            time = ScenicStyle.text(context, "", 80f, 0xFF12254A, 300, sc);
+            time = ScenicStyle.text(context, "", 80f, ScenicStyle.INK, 300, sc);
             time.setLetterSpacing(0.0125f);
             if (onSettings != null) { // 长按时间触发回调
                 time.setLongClickable(true);
                 time.setOnLongClickListener(v -> { onSettings.run(); return true; });
             }
             addView(time);
-            date = ScenicStyle.text(context, "", 15f, 0x9E12254A, 400, sc);
+            date = ScenicStyle.text(context, "", 15f, ScenicStyle.INK2, 400, sc);
             LayoutParams dp = new LayoutParams(-2, -2);
             dp.topMargin = sc.d(8f);
             addView(date, dp);
             // 时钟下方天气行（ScenicWeather）
-            weather = ScenicStyle.text(context, "", 15f, 0x9E12254A, 400, sc);
+            weather = ScenicStyle.text(context, "", 15f, ScenicStyle.INK2, 400, sc);
             weather.setVisibility(GONE); // 默认隐藏
             LayoutParams wp = new LayoutParams(-2, -2);
             wp.topMargin = sc.d(3f);
@@ -919,7 +919,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             ScenicStyle.pressScale(this);
             int accent = primary ? 0xFF17936A : 0xFFD4761E;
             addView(Ui.iconView(context, icon, accent), new LayoutParams(sc.d(22f), sc.d(22f)));
-            TextView labelText = ScenicStyle.text(context, label, 18f, 0xFF12254A, 600, sc);
+            TextView labelText = ScenicStyle.text(context, label, 18f, ScenicStyle.INK, 600, sc);
             LayoutParams lp = new LayoutParams(-2, -2);
             lp.leftMargin = sc.d(12f);
             addView(labelText, lp);
@@ -928,7 +928,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             LayoutParams np = new LayoutParams(-2, -2);
             np.leftMargin = sc.d(4f);
             addView(minutes, np);
-            unit = ScenicStyle.text(context, "分", 13f, 0x9E12254A, 400, sc);
+            unit = ScenicStyle.text(context, "分", 13f, ScenicStyle.INK2, 400, sc);
             unit.setVisibility(GONE);
             LayoutParams up = new LayoutParams(-2, -2);
             up.leftMargin = sc.d(2f);
@@ -966,13 +966,13 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             ScenicStyle.shadow(this, sc, 28f);
             ico = new FrameLayout(context);
             ico.setContentDescription("空调");
-            wind = Ui.iconView(context, R.drawable.ic_wind, 0xFF3F73FF);
+            wind = Ui.iconView(context, R.drawable.ic_wind, ScenicStyle.ACC);
             ico.addView(wind, new FrameLayout.LayoutParams(sc.d(22f), sc.d(22f), Gravity.CENTER));
             ico.setOnClickListener(v -> openClimateApp());
             ScenicStyle.pressScale(ico);
             addView(ico, new LayoutParams(sc.d(40f), sc.d(40f)));
             addView(arrow(context, sc, false, -0.5f), lp(sc, 34f, 40f, 2f));
-            value = ScenicStyle.text(context, "", 24f, 0xFF12254A, 500, sc);
+            value = ScenicStyle.text(context, "", 24f, ScenicStyle.INK, 500, sc);
             value.setGravity(Gravity.CENTER);
             value.setMinWidth(sc.d(62f));
             value.setOnClickListener(v -> openClimateApp());
@@ -993,8 +993,8 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             value.setText(on ? String.format(Locale.US, "%.1f°", climate.driver) : "关");
             value.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
                     Ui.px(sc.t(on ? 24f : 20f)));
-            value.setTextColor(on ? 0xFF12254A : 0x9E12254A);
-            wind.setImageDrawable(Ui.icon(getContext(), R.drawable.ic_wind, on ? 0xFF3F73FF : 0x9E12254A));
+            value.setTextColor(on ? ScenicStyle.INK : ScenicStyle.INK2);
+            wind.setImageDrawable(Ui.icon(getContext(), R.drawable.ic_wind, on ? ScenicStyle.ACC : ScenicStyle.INK2));
             // 开机时图标加白色圆底与阴影
             if (on) { ico.setBackground(ScenicStyle.circle(0xFFFFFFFF)); ico.setElevation(sc.d(4f)); }
             else { ico.setBackground(null); ico.setElevation(0f); }
@@ -1028,10 +1028,10 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             line.setOrientation(HORIZONTAL);
             line.setGravity(Gravity.BOTTOM);
             line.setBaselineAligned(true);
-            big = ScenicStyle.text(context, "--", 128f, 0xFF12254A, 300, sc);
+            big = ScenicStyle.text(context, "--", 128f, ScenicStyle.INK, 300, sc);
             big.setLetterSpacing(-0.03125f);
             line.addView(big);
-            TextView unit = ScenicStyle.text(context, "km", 26f, 0x9E12254A, 400, sc);
+            TextView unit = ScenicStyle.text(context, "km", 26f, ScenicStyle.INK2, 400, sc);
             LayoutParams up = new LayoutParams(-2, -2);
             up.leftMargin = sc.d(8f);
             line.addView(unit, up);
@@ -1043,9 +1043,9 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             sp.topMargin = sc.d(8f);
             addView(statusRow, sp);
             dot = new View(context);
-            dot.setBackground(ScenicStyle.circle(0xFF17936A));
+            dot.setBackground(ScenicStyle.circle(ScenicStyle.OK));
             statusRow.addView(dot, new LayoutParams(sc.d(8f), sc.d(8f)));
-            status = ScenicStyle.text(context, "车辆状态正常", 16f, 0x9E12254A, 400, sc);
+            status = ScenicStyle.text(context, "车辆状态正常", 16f, ScenicStyle.INK2, 400, sc);
             LayoutParams yp = new LayoutParams(-2, -2);
             yp.leftMargin = sc.d(8f);
             statusRow.addView(status, yp);
@@ -1065,8 +1065,8 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             // set.
             statusRow.setVisibility(hasRange ? VISIBLE : GONE); // 无续航数据时隐藏状态行
             status.setText(warning ? "胎压异常" : "车辆状态正常");
-            status.setTextColor(warning ? 0xFFD4761E : 0x9E12254A);
-            dot.setBackground(ScenicStyle.circle(warning ? 0xFFD4761E : 0xFF17936A));
+            status.setTextColor(warning ? ScenicStyle.WARN : ScenicStyle.INK2);
+            dot.setBackground(ScenicStyle.circle(warning ? ScenicStyle.WARN : ScenicStyle.OK));
         }
 
         @Override
@@ -1105,13 +1105,13 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             // 图标=静音开关，取消静音时回到静音前的音量
             FrameLayout ico = new FrameLayout(context);
             ico.setContentDescription("静音");
-            icon = Ui.iconView(context, R.drawable.lu_volume, 0x9E12254A);
+            icon = Ui.iconView(context, R.drawable.lu_volume, ScenicStyle.INK2);
             ico.addView(icon, new FrameLayout.LayoutParams(sc.d(22f), sc.d(22f), Gravity.CENTER));
             ico.setOnClickListener(v -> toggleMute());
             ScenicStyle.pressScale(ico);
             addView(ico, new LayoutParams(sc.d(40f), sc.d(40f)));
             addView(volumeArrow(context, sc, false, -1), lp(sc, 34f, 40f, 2f));
-            value = ScenicStyle.text(context, "--", 24f, 0xFF12254A, 500, sc);
+            value = ScenicStyle.text(context, "--", 24f, ScenicStyle.INK, 500, sc);
             value.setGravity(Gravity.CENTER);
             value.setMinWidth(sc.d(62f));
             addView(value, new LayoutParams(sc.d(62f), -1));
@@ -1122,7 +1122,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             FrameLayout arrow = new FrameLayout(context);
             arrow.setContentDescription(up ? "音量加" : "音量减");
             arrow.addView(Ui.iconView(context, up ? R.drawable.ic_chevron_right : R.drawable.ic_chevron_left,
-                    0x9E12254A), new FrameLayout.LayoutParams(sc.d(18f), sc.d(18f), Gravity.CENTER));
+                    ScenicStyle.INK2), new FrameLayout.LayoutParams(sc.d(18f), sc.d(18f), Gravity.CENTER));
             arrow.setOnClickListener(v -> adjust(delta));
             ScenicStyle.pressScale(arrow);
             return arrow;
@@ -1172,7 +1172,7 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
                 muted = v == 0;
                 value.setText(String.valueOf(v));
                 icon.setImageDrawable(Ui.icon(getContext(), v == 0 ? R.drawable.lu_volume_off : R.drawable.lu_volume,
-                        v == 0 ? 0xFFD4761E : 0x9E12254A)); // 音量为 0 时图标变警示色
+                        v == 0 ? ScenicStyle.WARN : ScenicStyle.INK2)); // 音量为 0 时图标变警示色
             }
             catch (Throwable ignored) { value.setText("--"); }
         }
