@@ -513,9 +513,9 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
             paint.setShader(skyShader);
             canvas.drawRect(0f, 0f, W, H, paint);
             // 晨昏暖色
-            blender(canvas, warmShader, warmA, 0f, 0f, W, H);
+            fillLayer(canvas, warmShader, warmA, 0f, 0f, W, H);
             // 夜色（仅天空段）
-            blender(canvas, nightShader, nightA, 0f, 0f, W, 257f);
+            fillLayer(canvas, nightShader, nightA, 0f, 0f, W, 257f);
             // 太阳
             if (sunOp > .01f) {
                 paint.setShader(sunShader);
@@ -549,9 +549,9 @@ public final class ScenicDesktop extends FrameLayout implements ScenicDock.Host,
         }
 
         /** 按不透明度铺一层渐变矩形。 */
-        private void blender(Canvas canvas, Shader mask, float alphaF, float l, float t, float w, float h) {
+        private void fillLayer(Canvas canvas, Shader shader, float alphaF, float l, float t, float w, float h) {
             if (alphaF <= .01f) return;
-            paint.setShader(mask);
+            paint.setShader(shader);
             paint.setAlpha(Math.round(Math.min(1f, alphaF) * 255f));
             canvas.drawRect(l, t, l + w, t + h, paint);
         }
