@@ -195,8 +195,7 @@ final class CoverLoader {
         if (w > MAX_PX) {
             // Keeps the aspect ratio with height at least 1, e.g. 1000x1500 becomes 640x960.
             int h = Math.max(1, bmp.getHeight() * MAX_PX / w);
-            Bitmap scaled = Bitmap.createScaledBitmap(bmp, MAX_PX, h, true);
-            bmp = scaled;
+            bmp = Bitmap.createScaledBitmap(bmp, MAX_PX, h, true);
         }
         return bmp;
     }
