@@ -315,7 +315,7 @@ public class LyricPage extends FrameLayout {
                 // real height.
                 float h = Math.max(1f, getHeight());
                 shader = new LinearGradient(0, 0, 0, h,
-                        new int[]{0xFFE8ECEF, 0xFFECEAEE, tint},
+                        new int[]{TrackTheme.BG_TOP, TrackTheme.BG_MID, tint},
                         new float[]{0f, 0.45f, 1f}, Shader.TileMode.CLAMP);
             }
             p.setShader(shader);
