@@ -274,12 +274,12 @@ public class CoverHero extends FrameLayout {
         // The relayout is deferred until after the layout pass that triggered this callback.
         post(() -> { srcRow.requestLayout(); pillRow.requestLayout(); });
         // 封面重缩到新尺寸
-        Bitmap t = trimmedSrc; final Bitmap src = source; final int s = ap;
+        Bitmap t = trimmedSrc; final Bitmap src = source;
         // This rescales from the trimmed image, not the original. The result is accepted only if
         // both the cover and the size are still current.
         if (t != null) sBg.post(() -> {
-            Bitmap a = Ui.scaleSmooth(t, s, s);
-            main.post(() -> { if (source == src && artPx == s) { art = a; invalidate(); } });
+            Bitmap a = Ui.scaleSmooth(t, ap, ap);
+            main.post(() -> { if (source == src && artPx == ap) { art = a; invalidate(); } });
         });
     }
 
