@@ -351,14 +351,14 @@ public class CoverHero extends FrameLayout {
         c.save(); c.clipPath(heroPath); artShadow.drawShadow(c); c.restore();
         // The art rectangle reuses the shadow bounds set in buildPaths, so buildPaths must run
         // before this.
-        Rect tmp = artShadow.getBounds();
-        if (art != null) artPaint.setShader(cropShader(art, tmp.left, tmp.top, tmp.width(), tmp.height()));
-        else artPaint.setShader(new LinearGradient(tmp.left, tmp.top, tmp.right, tmp.bottom,
+        Rect artRect = artShadow.getBounds();
+        if (art != null) artPaint.setShader(cropShader(art, artRect.left, artRect.top, artRect.width(), artRect.height()));
+        else artPaint.setShader(new LinearGradient(artRect.left, artRect.top, artRect.right, artRect.bottom,
                 new int[]{0xffff7a59, 0xffc8315a, 0xff52287a}, null, Shader.TileMode.CLAMP));
         c.drawPath(artPath, artPaint);
         if (art == null) {
             int s = Ui.px(64);
-            placeholder.setBounds(tmp.centerX() - s/2, tmp.centerY() - s/2, tmp.centerX() + s/2, tmp.centerY() + s/2);
+            placeholder.setBounds(artRect.centerX() - s/2, artRect.centerY() - s/2, artRect.centerX() + s/2, artRect.centerY() + s/2);
             placeholder.draw(c);
         }
     }
