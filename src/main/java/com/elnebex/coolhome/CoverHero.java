@@ -94,7 +94,7 @@ public class CoverHero extends FrameLayout {
         placeholder = Ui.icon(c, R.drawable.lu_music, 0x8cffffff);
 
         // 左上（封面右侧）：来源图标 + 名称
-        LinearLayout srcRow = new LinearLayout(c);
+        srcRow = new LinearLayout(c);
         srcRow.setGravity(Gravity.CENTER_VERTICAL);
         srcIcon = new ImageView(c);
         srcIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);   // 源图标：完整显示不裁切
@@ -108,7 +108,6 @@ public class CoverHero extends FrameLayout {
         LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
         lp.leftMargin = Ui.px(218); lp.topMargin = Ui.px(24);
         addView(srcRow, lp);
-        this.srcRow = srcRow;
 
         // 左下（封面右侧）：状态胶囊（状态点 + 文字）
         LinearLayout pill = new LinearLayout(c);
