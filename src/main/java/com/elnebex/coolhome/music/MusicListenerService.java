@@ -322,11 +322,11 @@ public class MusicListenerService extends NotificationListenerService {
                 // wecarflow：DISPLAY_TITLE 为歌名；与 TITLE 不同时 TITLE 即当前歌词行
                 String title0 = text(md.getString(MediaMetadata.METADATA_KEY_TITLE));
                 String disp0  = text(md.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE));
-                boolean holding = st.pkg.contains("wecarflow");
+                boolean wecar = st.pkg.contains("wecarflow");
                 // For wecarflow, the display title is the song name when present. Otherwise the
                 // plain title is used.
-                st.title = (holding && !disp0.isEmpty()) ? disp0 : title0;
-                if (holding && !disp0.isEmpty() && !title0.isEmpty() && !title0.equals(disp0)) {
+                st.title = (wecar && !disp0.isEmpty()) ? disp0 : title0;
+                if (wecar && !disp0.isEmpty() && !title0.isEmpty() && !title0.equals(disp0)) {
                     LyricCenter.noteTrack(disp0, text(md.getString(MediaMetadata.METADATA_KEY_ARTIST)),
                             md.getLong(MediaMetadata.METADATA_KEY_DURATION));
                     LyricCenter.notifyLine(title0);
