@@ -320,16 +320,16 @@ public class MusicListenerService extends NotificationListenerService {
             MediaMetadata md = c.getMetadata();
             if (md != null) {
                 // wecarflow：DISPLAY_TITLE 为歌名；与 TITLE 不同时 TITLE 即当前歌词行
-                String title0 = text(md.getString(MediaMetadata.METADATA_KEY_TITLE));
-                String disp0  = text(md.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE));
+                String rawTitle = text(md.getString(MediaMetadata.METADATA_KEY_TITLE));
+                String displayTitle = text(md.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE));
                 boolean wecar = st.pkg.contains("wecarflow");
                 // For wecarflow, the display title is the song name when present. Otherwise the
                 // plain title is used.
-                st.title = (wecar && !disp0.isEmpty()) ? disp0 : title0;
-                if (wecar && !disp0.isEmpty() && !title0.isEmpty() && !title0.equals(disp0)) {
-                    LyricCenter.noteTrack(disp0, text(md.getString(MediaMetadata.METADATA_KEY_ARTIST)),
+                st.title = (wecar && !displayTitle.isEmpty()) ? displayTitle : rawTitle;
+                if (wecar && !displayTitle.isEmpty() && !rawTitle.isEmpty() && !rawTitle.equals(displayTitle)) {
+                    LyricCenter.noteTrack(displayTitle, text(md.getString(MediaMetadata.METADATA_KEY_ARTIST)),
                             md.getLong(MediaMetadata.METADATA_KEY_DURATION));
-                    LyricCenter.notifyLine(title0);
+                    LyricCenter.notifyLine(rawTitle);
                 }
                 st.artist = text(md.getString(MediaMetadata.METADATA_KEY_ARTIST));
                 st.duration = md.getLong(MediaMetadata.METADATA_KEY_DURATION);
