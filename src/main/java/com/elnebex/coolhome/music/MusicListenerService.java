@@ -345,8 +345,8 @@ public class MusicListenerService extends NotificationListenerService {
                 updateCover(st, md);
 
                 // 元数据自带歌词则交给 LyricCenter
-                final String[] MLK = {"android.media.metadata.LYRIC", "android.media.metadata.lyrics"};
-                for (String mk : MLK) {
+                final String[] lyricKeys = {"android.media.metadata.LYRIC", "android.media.metadata.lyrics"};
+                for (String mk : lyricKeys) {
                     String lr = md.getString(mk);
                     // Only values of at least 8 characters are forwarded, and the first matching
                     // key wins.
