@@ -552,7 +552,7 @@ public class MusicListenerService extends NotificationListenerService {
     /** 异步拉取封面，attempt 为已重试次数；失败按 COVER_RETRY_MS 延迟重试。 */
     private static void loadCover(MediaState st, String url, String sig, int attempt) {
         // The result is handled on sWorker, so cover updates are serialized with push and bind.
-        CoverLoader.load(sSelf, url, (ok, bmp) -> sWorker.post(() -> {
+        CoverLoader.load(sSelf, url, (loadedUrl, bmp) -> sWorker.post(() -> {
             synchronized (st) {
                 if (!sig.equals(st.coverKey)) return;          // 去过时：期间已换歌
                 if (bmp != null) {
