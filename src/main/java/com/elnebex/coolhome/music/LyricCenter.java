@@ -254,8 +254,8 @@ public final class LyricCenter {
                 // 优先按自己记录的歌名校验，没有才用媒体中心的 title
                 applyLrc(lrc, (myTrack != null && !myTrack.isEmpty()) ? myTrack : title);
             }
-            String s2 = info.getCurrentLyricSentence();
-            sMcSentence = (s2 == null || s2.isEmpty()) ? null : s2;
+            String sentence = info.getCurrentLyricSentence();
+            sMcSentence = (sentence == null || sentence.isEmpty()) ? null : sentence;
             sIdle = (sMcSentence != null) ? 0 : sIdle + 1;
         } catch (Throwable t) {
             // Any binder error drops the service and sets a 5 s backoff. Because of that backoff,
