@@ -5,7 +5,8 @@
  * service, so these Robolectric shadows (registered in src/test/resources/robolectric.properties)
  * replace exactly the members VehicleData calls: createCar(Context, ServiceConnection), connect
  * (onServiceConnected follows on the main thread, as the library posts it), disconnect
- * (onServiceDisconnected), getCarManager("property"), and the manager's getFloatProperty,
+ * (which, as in the library, only unbinds: the connection hears of it only when the service dies,
+ * so a dropped Car's finalize() leaves a live connection alone), getCarManager("property"), and the manager's getFloatProperty,
  * getIntProperty and setFloatProperty. Values are set by whoever runs it (a test) in FLOAT / INT,
  * keyed by key(prop, area); an unset float reads NaN and an unset int -1. Every write is kept in
  * WRITES ("prop/area=value") and becomes the value then reported.
@@ -70,7 +71,7 @@ public final class AndroidCar {
         }
 
         @Implementation
-        protected void disconnect() { connection.onServiceDisconnected(SERVICE); }
+        protected void disconnect() {}
 
         @Implementation
         protected Object getCarManager(String name) { return "property".equals(name) ? property : null; }

@@ -48,6 +48,7 @@ public final class AppStatics {
             Constructor<?> k = c.getDeclaredConstructor();
             k.setAccessible(true);
             Object fresh = k.newInstance(), live = f.get(null);
+            stopWorkers(c, live);
             for (Field x : c.getDeclaredFields()) {
                 if (Modifier.isStatic(x.getModifiers())) continue;
                 long at = u.objectFieldOffset(x);
@@ -58,6 +59,18 @@ public final class AppStatics {
                 if (x.getType().isPrimitive()) copyPrimitive(u, x.getType(), fresh, live, at);
                 else u.putObject(live, at, u.getObject(fresh, at));
             }
+        }
+    }
+
+    /** A singleton's own worker thread would keep polling the reset instance: it is ended first. */
+    private static void stopWorkers(Class<?> c, Object live) throws Exception {
+        for (Field x : c.getDeclaredFields()) {
+            if (Modifier.isStatic(x.getModifiers()) || x.getType() != android.os.Handler.class) continue;
+            x.setAccessible(true);
+            android.os.Handler h = (android.os.Handler) x.get(live);
+            if (h == null || h.getLooper() == android.os.Looper.getMainLooper()) continue;
+            h.getLooper().quit();
+            h.getLooper().getThread().join(5000);
         }
     }
 
